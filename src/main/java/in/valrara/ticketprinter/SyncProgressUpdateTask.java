@@ -1,0 +1,21 @@
+package in.valrara.ticketprinter;
+
+class SyncProgressUpdateTask implements Runnable {
+
+    final SyncProgressTask task;
+
+    SyncProgressUpdateTask(SyncProgressTask task) {
+        this.task = task;
+    }
+
+    public void run() {
+        this.task.progressDialog.setProgress(1);
+        this.task.progressDialog.setMessage(this.task.owner.fragment.getString(R.string.msg_syncing) + this.task.owner.fragment.getString(R.string.msg_sync_completed));
+        SettingsActivity.setSettingsChanged(true);
+        this.task.owner.strictGeofencePreference.setEnabled(true);
+        RemoteManagementChangeListener changeListener = this.task.owner;
+        changeListener.ticketCategory.addPreference(changeListener.strictGeofencePreference);
+        RemoteManagementChangeListener printChangeListener = this.task.owner;
+        printChangeListener.printCategory.addPreference(printChangeListener.printDeviceNamePreference);
+    }
+}
