@@ -158,7 +158,7 @@ public class BluetoothPrinter {
                         result[ptr] = (byte) chars[1];
                         ptr++;
                     }
-                    offset++;
+                    offset += chars.length;
                     continue;
                 } catch (java.lang.Exception ex) {
                 }
@@ -198,7 +198,7 @@ public class BluetoothPrinter {
                                 // Any character that is not a hex digit in the four-digit window
                                 // stops the whole conversion. The rest of the input is dropped.
                                 if (!(((cp >= '0') && (cp <= '9')) || ((cp >= 'a') && (cp <= 'f')) || ((cp >= 'A') && (cp <= 'F')))) {
-                                    return result;
+                                    return Arrays.copyOfRange(result, 0, ptr);
                                 }
                             }
                             int val = 0;
@@ -673,7 +673,7 @@ public class BluetoothPrinter {
             }
             BluetoothDevice bluetoothPrinterDevice = findTargetDevice();
             if (bluetoothPrinterDevice != null) {
-                instance.printString = App.encodePrintData(printString);
+                instance.printString = App.prepareForPrint(printString);
                 Log.d("BTSERVICE", "state = " + connection.getState());
                 if (!connected) {
                     instance.deviceName = bluetoothPrinterDevice.getName();

@@ -131,10 +131,10 @@ public class LogoLoader
 
     private static byte[] headerBytes;
     /**
-     * The header is static, so every instance shares it, and printText sends it before each text.
+     * The header is static, so every instance shares it, and print sends it before each text.
      * A null or empty result sends no header.
      */
-    public synchronized static void setHeader(String encoded_header)
+    public synchronized static void load(String encoded_header)
     {
         headerBytes = unescape(encoded_header);
     }
@@ -158,6 +158,7 @@ public class LogoLoader
                     if (char_out.length == 2) {
                         out[outoff] = (byte) char_out[1];
                         outoff++;
+                        i++;
                     }
                     continue;
                 }
@@ -266,7 +267,7 @@ public class LogoLoader
     /**
      * A missing device and a missing connection report the same message.
      */
-    public String getStatusMessage()
+    public String getLastError()
     {
         if(this.device == null)
         {
@@ -304,7 +305,7 @@ public class LogoLoader
 
     }
     
-    public boolean printText(String tmpTxt)
+    public boolean print(String tmpTxt)
     {
     	try
     	{

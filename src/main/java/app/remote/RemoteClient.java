@@ -52,6 +52,11 @@ public class RemoteClient {
     }
 
 
+    private String serverUrl() {
+        return prefs.getString("pref_server_url", "https://remote-server.example/server");
+    }
+
+
     /**
      * Writes both the in-memory flag and the stored preference, so the flag survives a restart.
      * Synchronized so the two writes are not interleaved with enableDevice.
@@ -108,38 +113,38 @@ public class RemoteClient {
         // delete the sent record after a 200 reply and post again while records remain.
         TicketList.Session session = TicketDatabase.getInstance().getLastSales();
         if(session != null) {
-            payload.put("dat", Long.valueOf(session.date).toString());
+            payload.put("dat", Long.valueOf(session.dateTime).toString());
             payload.put("rou", rd.getRouteName(session.routeIndex));
             payload.put("tri",Integer.valueOf(session.trips).toString());
-            payload.put("tot", Double.valueOf(session.total).toString());
+            payload.put("tot", Double.valueOf(session.sales).toString());
             payload.put("tic", Integer.valueOf(session.tickets).toString());
             payload.put("can", Integer.valueOf(session.cancelled).toString());
             payload.put("adu", Integer.valueOf(session.adults).toString());
             payload.put("chi", Integer.valueOf(session.children).toString());
             payload.put("lug", Integer.valueOf(session.luggage).toString());
             payload.put("pas", Integer.valueOf(session.passes).toString());
-            payload.put("exp",Double.valueOf(session.expenses).toString());
+            payload.put("exp",Double.valueOf(session.totalExpenses).toString());
             payload.put("nol", session.notes);
-            payload.put("exl", session.expenseLog);
-            payload.put("rep",  session.report);
-            payload.put("sps", session.spsData);
-            payload.put("sys",  session.sysData);
+            payload.put("exl", session.expenses);
+            payload.put("rep",  session.dailyReport);
+            payload.put("sps", session.passStats);
+            payload.put("sys",  session.paymentStats);
         }
 
         TicketList.Totals tally = TicketDatabase.getInstance().getLastTripSales();
         if(tally != null) {
-            payload.put("tdt", Long.valueOf(tally.date).toString());
+            payload.put("tdt", Long.valueOf(tally.dateTime).toString());
             payload.put("trn", Integer.valueOf(tally.tripNumber).toString());
-            payload.put("tto", Double.valueOf(tally.total).toString());
+            payload.put("tto", Double.valueOf(tally.sales).toString());
             payload.put("tti", Integer.valueOf(tally.tickets).toString());
             payload.put("tca", Integer.valueOf(tally.cancelled).toString());
             payload.put("tad", Integer.valueOf(tally.adults).toString());
             payload.put("tch", Integer.valueOf(tally.children).toString());
             payload.put("tlu", Integer.valueOf(tally.luggage).toString());
             payload.put("tpa", Integer.valueOf(tally.passes).toString());
-            payload.put("tre", tally.report);
-            payload.put("tps", tally.spsData);
-            payload.put("tys", tally.sysData);
+            payload.put("tre", tally.tripReport);
+            payload.put("tps", tally.passStats);
+            payload.put("tys", tally.paymentStats);
             payload.put("tro", rd.getRouteDisplayName(tally.tripNumber));
             payload.put("tdi",  rd.getDirection(tally.tripNumber).toString());
         }
@@ -216,7 +221,7 @@ public class RemoteClient {
                         // response header to read. Whatever the call leaves in mtext is later
                         // stored with setFooter, so the literal "Route-Modified" is stored if the
                         // call does not replace it.
-                        int code = HttpPoster.postAndReadHeader("https://remote-server.example/server",
+                        int code = HttpPoster.postAndReadHeader(serverUrl(),
                                 payload, text, mtext);
                         // A 401 reply clears the stored registration through resetDevice.
                         // resetDevice sets and clears busy itself, so busy is false afterwards
@@ -718,7 +723,7 @@ public class RemoteClient {
                     busy = true;
                     try {
                         StringBuffer text = new StringBuffer();
-                        int code = HttpPoster.post("https://remote-server.example/server", payload, text);
+                        int code = HttpPoster.post(serverUrl(), payload, text);
                         if (code != HttpURLConnection.HTTP_OK) {
                             // On a non-200 reply nothing is deleted, so the same records are sent
                             // again with the next post.
@@ -801,7 +806,7 @@ public class RemoteClient {
                     busy = true;
                     try {
                         StringBuffer text = new StringBuffer();
-                        int code = HttpPoster.post("https://remote-server.example/server", payload, text);
+                        int code = HttpPoster.post(serverUrl(), payload, text);
                         if (code != HttpURLConnection.HTTP_OK) {
                             text = new StringBuffer("Error: " + code + "\n" + text);
                         }
@@ -894,7 +899,7 @@ public class RemoteClient {
                     // The key itself is never logged.
                     Log.d("RemoteClient", "Device Key = ******");
                     StringBuffer text = new StringBuffer();
-                    int code = HttpPoster.post("https://remote-server.example/server", payload, text);
+                    int code = HttpPoster.post(serverUrl(), payload, text);
 
                     if (code != HttpURLConnection.HTTP_OK) {
                         text = new StringBuffer(code + "\n" + text);

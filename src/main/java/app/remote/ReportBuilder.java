@@ -248,8 +248,8 @@ public abstract class ReportBuilder
                     payeeMethodName = paymentMethod.name;
                     payeeAmount = RouteData.format(payment.amount);
                     payeeReference = payment.reference;
-                    payeeAuthCode = payment.authCode;
-                    payeePaidAt = timeFormat.format(new Date(payment.paidAt));
+                    payeeAuthCode = payment.cardNo;
+                    payeePaidAt = timeFormat.format(new Date(payment.time));
                 }
                 else
                 {
@@ -368,7 +368,7 @@ public abstract class ReportBuilder
                     if (ticket.pass >= 0)
                     {
                         linkedCount += ticket.adultCount + ticket.childCount;
-                        String passName = RouteData.getPass(tripRoutes.get(lastRoute - 1), ticket.pass).name;
+                        String passName = RouteData.getPass(tripRoutes.get(lastRoute - 1), ticket.pass).label;
                         passStats.put(passName, accumulateAmount(passStats.get(passName), ticket));
                     }
                     else if (ticket.combined)
@@ -410,12 +410,12 @@ public abstract class ReportBuilder
                     + RouteData.ticketHeadingEnd
                     + BluetoothPrinter.padCenter("", RouteData.printWidth, '-') + BluetoothPrinter.lineSeparator
                     + DateFormat.getDateFormat(context).format(reportTime) + " " + dayFormat.format(reportTime) + " " + timeFormat.format(reportTime)
-                    + (RouteData.printId ? BluetoothPrinter.lineSeparator + context.getString(2131820699) + context.getString(2131820711) + context.getString(2131820712) + context.getString(2131820696) + context.getString(2131820749) + DeviceInfo.describe() : "")
+                    + (RouteData.printId ? BluetoothPrinter.lineSeparator + context.getString(2131820699) + context.getString(2131820711) + context.getString(2131820712) + context.getString(2131820696) + context.getString(2131820749) + DeviceInfo.getDeviceId() : "")
                     + BluetoothPrinter.lineSeparator
                     + (RouteData.printDeviceName ? context.getString(2131820699) + context.getString(2131820711) + context.getString(2131820718) + context.getString(2131820696) + context.getString(2131820749) + TicketList.getInstance().getCurrency() + BluetoothPrinter.lineSeparator : "");
 
             // Notes are printed on the day report only
-            ArrayList<RouteData.Note> notes = routeData.getRouteNames();
+            ArrayList<RouteData.Note> notes = routeData.getNotes();
             String summaryText = "";
             // Notes with an empty suffix, or of kind "ticket", are not printed.
             if (tripFilter != null && tripFilter == 0 && notes != null && !notes.isEmpty())
@@ -612,7 +612,7 @@ public abstract class ReportBuilder
                             if (expense.fixedAmount != 0.0)
                                 expense.amount = expense.fixedAmount;
                             else if (expense.percentRate != 0.0)
-                                expense.amount = expense.percentRate * TicketList.getInstance().getTotalSales();
+                                expense.amount = expense.percentRate * TicketList.getInstance().getTotal();
                             if (expense.amount != 0.0)
                             {
                                 // The expense time is only added when the counter is positive.
@@ -880,18 +880,18 @@ public abstract class ReportBuilder
             reportText += RouteData.printFooter;
 
             // Store the day report and the report of the current trip
-            if (App.getInstance().settings != null && App.getInstance().settings.saveReports)
+            if (App.getInstance().state != null && App.getInstance().state.remoteEnabled)
             {
                 if (tripFilter != null && tripFilter == 0)
                 {
-                    db.saveDayReport(lastTicketTime.getTime(), tripRoutes.get(0), routeCount, reportTotal, ticketCount, cancelledCount, adultCount, childCount, linkedCount, combinedCount, TicketList.getInstance().getShiftId(), TicketList.getInstance().getShiftStart(), TicketList.getInstance().getShiftEnd(), BluetoothPrinter.stripControlCodes(reportText), serialisedPassStats, serialisedPaymentStats);
+                    db.saveSales(lastTicketTime.getTime(), tripRoutes.get(0), routeCount, reportTotal, ticketCount, cancelledCount, adultCount, childCount, linkedCount, combinedCount, TicketList.getInstance().sumExpenses(), TicketList.getInstance().serializeNotes(), TicketList.getInstance().serializeExpenses(), BluetoothPrinter.stripEscapes(reportText), serialisedPassStats, serialisedPaymentStats);
                 }
                 else if (tripFilter != null && tripFilter > 0)
                 {
                     // Only the trip currently in progress is saved, keyed by the trip id base plus
                     // the trip number.
-                    if (tripFilter == TicketList.getInstance().getCurrentTrip())
-                        db.saveTripReport(TicketList.getInstance().getTripIdBase() + tripFilter, tripFilter, reportTotal, ticketCount, cancelledCount, adultCount, childCount, linkedCount, combinedCount, BluetoothPrinter.stripControlCodes(reportText + tripTicketText), serialisedPassStats, serialisedPaymentStats);
+                    if (tripFilter == TicketList.getInstance().getIssueCount())
+                        db.saveTripSales(TicketList.getInstance().getSessionStart() + tripFilter, tripFilter, reportTotal, ticketCount, cancelledCount, adultCount, childCount, linkedCount, combinedCount, BluetoothPrinter.stripEscapes(reportText + tripTicketText), serialisedPassStats, serialisedPaymentStats);
                 }
             }
             return reportText;
@@ -912,28 +912,28 @@ public abstract class ReportBuilder
     private static void printOrShowReport(Context context, String title, String reportText, boolean printNow)
     {
         BluetoothPrinter printer = App.getInstance().printer;
-        ExternalPrinter externalPrinter = App.getInstance().externalPrinter;
+        LogoLoader externalPrinter = App.getInstance().externalPrinter;
         if (printNow)
         {
-            if (printer.printing)
+            if (printer.testRunning)
             {
                 ((MainActivity) context).showToast(2131820793);
             }
             else
             {
-                if (RouteData.useExternalPrinter)
+                if (RouteData.usbPrinter)
                 {
-                    printer.printError = false;
-                    printer.printErrorMessage = "";
+                    printer.hasError = false;
+                    printer.errorMessage = "";
                     if (!externalPrinter.print(reportText))
                     {
-                        printer.printError = true;
-                        printer.printErrorMessage = externalPrinter.getLastError();
+                        printer.hasError = true;
+                        printer.errorMessage = externalPrinter.getLastError();
                     }
                 }
                 else
                 {
-                    printer.print(reportText);
+                    printer.printData(reportText);
                 }
                 final AlertDialog.Builder errorBuilder = new AlertDialog.Builder(context);
                 errorBuilder.setIcon(2131230917);
@@ -958,26 +958,26 @@ public abstract class ReportBuilder
                             {
                                 e.printStackTrace();
                             }
-                        } while (!Thread.interrupted() && printer.printing && !printer.printError);
+                        } while (!Thread.interrupted() && printer.testRunning && !printer.hasError);
                         // If the printer is still printing after the wait ends, the printer is
                         // disconnected and a generic error message is set, unless an error message
                         // is already set.
-                        if (printer.printing || printer.printError)
+                        if (printer.testRunning || printer.hasError)
                         {
                             Log.wtf("printReport", "ERROR");
                             try
                             {
                                 Thread.sleep(250L);
-                                printer.disconnect();
+                                printer.stopTest();
                             }
                             catch (InterruptedException e)
                             {
                                 e.printStackTrace();
                             }
-                            if (!printer.printError)
+                            if (!printer.hasError)
                             {
-                                printer.printError = true;
-                                printer.printErrorMessage = context.getString(2131820916);
+                                printer.hasError = true;
+                                printer.errorMessage = context.getString(2131820916);
                             }
                         }
                         try
@@ -993,11 +993,11 @@ public abstract class ReportBuilder
                             @Override
                             public void run()
                             {
-                                if (printer.printError && !RouteData.hidePrintErrors)
+                                if (printer.hasError && !RouteData.printIgnoreError)
                                 {
-                                    errorBuilder.setMessage(context.getString(2131820703) + context.getString(2131820749) + printer.printErrorMessage);
+                                    errorBuilder.setMessage(context.getString(2131820703) + context.getString(2131820749) + printer.errorMessage);
                                     errorBuilder.show().getWindow().setLayout(-1, -2);
-                                    if (RouteData.beepOnError)
+                                    if (RouteData.beepEnable)
                                         new ToneGenerator(4, 100).startTone(93, 200);
                                 }
                             }
@@ -1019,7 +1019,7 @@ public abstract class ReportBuilder
         });
         builder.setNegativeButton(context.getString(2131820725), null);
         builder.setTitle(title);
-        builder.setMessage(BluetoothPrinter.stripControlCodes(reportText));
+        builder.setMessage(BluetoothPrinter.stripEscapes(reportText));
         final AlertDialog dialog = builder.show();
         final TextView view = (TextView) dialog.findViewById(android.R.id.message);
         if (view != null)
@@ -1051,25 +1051,25 @@ public abstract class ReportBuilder
             @Override
             public void onClick(View clickedView)
             {
-                if (printer.printing)
+                if (printer.testRunning)
                 {
                     ((MainActivity) context).showToast(2131820793);
                 }
                 else
                 {
-                    if (RouteData.useExternalPrinter)
+                    if (RouteData.usbPrinter)
                     {
-                        printer.printError = false;
-                        printer.printErrorMessage = "";
+                        printer.hasError = false;
+                        printer.errorMessage = "";
                         if (!externalPrinter.print(reportText))
                         {
-                            printer.printError = true;
-                            printer.printErrorMessage = externalPrinter.getLastError();
+                            printer.hasError = true;
+                            printer.errorMessage = externalPrinter.getLastError();
                         }
                     }
                     else
                     {
-                        printer.print(reportText);
+                        printer.printData(reportText);
                     }
                     dialog.dismiss();
                     final AlertDialog.Builder errorBuilder = new AlertDialog.Builder(context);
@@ -1093,23 +1093,23 @@ public abstract class ReportBuilder
                                 {
                                     e.printStackTrace();
                                 }
-                            } while (!Thread.interrupted() && printer.printing && !printer.printError);
-                            if (printer.printing || printer.printError)
+                            } while (!Thread.interrupted() && printer.testRunning && !printer.hasError);
+                            if (printer.testRunning || printer.hasError)
                             {
                                 Log.wtf("printReport", "ERROR");
                                 try
                                 {
                                     Thread.sleep(250L);
-                                    printer.disconnect();
+                                    printer.stopTest();
                                 }
                                 catch (InterruptedException e)
                                 {
                                     e.printStackTrace();
                                 }
-                                if (!printer.printError)
+                                if (!printer.hasError)
                                 {
-                                    printer.printError = true;
-                                    printer.printErrorMessage = context.getString(2131820916);
+                                    printer.hasError = true;
+                                    printer.errorMessage = context.getString(2131820916);
                                 }
                             }
                             try
@@ -1125,11 +1125,11 @@ public abstract class ReportBuilder
                                 @Override
                                 public void run()
                                 {
-                                    if (printer.printError && !RouteData.hidePrintErrors)
+                                    if (printer.hasError && !RouteData.printIgnoreError)
                                     {
-                                        errorBuilder.setMessage(context.getString(2131820703) + context.getString(2131820749) + printer.printErrorMessage);
+                                        errorBuilder.setMessage(context.getString(2131820703) + context.getString(2131820749) + printer.errorMessage);
                                         errorBuilder.show().getWindow().setLayout(-1, -2);
-                                        if (RouteData.beepOnError)
+                                        if (RouteData.beepEnable)
                                             new ToneGenerator(4, 100).startTone(93, 200);
                                     }
                                 }

@@ -113,23 +113,23 @@ class TicketDatabase extends SQLiteOpenHelper {
     private static TicketList.Ticket readTicket(Cursor cursor) {
         TicketList.Ticket result = new TicketList.Ticket();
 
-        result.ticketNumber = cursor.getInt(cursor.getColumnIndex("ticketnumber"));
-        result.dateTime = cursor.getLong(cursor.getColumnIndex("datetime"));
+        result.number = cursor.getInt(cursor.getColumnIndex("ticketnumber"));
+        result.time = cursor.getLong(cursor.getColumnIndex("datetime"));
 
         // Trip numbers, indexes and counts are narrowed to byte, so stored values above 127 come
         // back wrapped, e.g. 200 reads as -56.
-        result.tripNumber = (byte)cursor.getInt(cursor.getColumnIndex("tripnumber"));
-        result.fromIndex = (byte)cursor.getInt(cursor.getColumnIndex("fromindex"));
-        result.toIndex = (byte)cursor.getInt(cursor.getColumnIndex("toindex"));
-        result.full = (byte)cursor.getInt(cursor.getColumnIndex("full"));
-        result.half = (byte)cursor.getInt(cursor.getColumnIndex("half"));
-        result.passIndex = (byte)cursor.getInt(cursor.getColumnIndex("passindex"));
-        result.luggage = cursor.getInt(cursor.getColumnIndex("luggage")) != 0;
-        result.luggageNote = cursor.getString(cursor.getColumnIndex("luggagenote"));
-        result.fare = cursor.getFloat(cursor.getColumnIndex("fare"));
+        result.route = (byte)cursor.getInt(cursor.getColumnIndex("tripnumber"));
+        result.fromStage = (byte)cursor.getInt(cursor.getColumnIndex("fromindex"));
+        result.toStage = (byte)cursor.getInt(cursor.getColumnIndex("toindex"));
+        result.adultCount = (byte)cursor.getInt(cursor.getColumnIndex("full"));
+        result.childCount = (byte)cursor.getInt(cursor.getColumnIndex("half"));
+        result.pass = (byte)cursor.getInt(cursor.getColumnIndex("passindex"));
+        result.combined = cursor.getInt(cursor.getColumnIndex("luggage")) != 0;
+        result.barcode = cursor.getString(cursor.getColumnIndex("luggagenote"));
+        result.price = cursor.getFloat(cursor.getColumnIndex("fare"));
         result.cancelled = cursor.getInt(cursor.getColumnIndex("cancelled")) != 0;
         result.paymentIndex = (byte)cursor.getInt(cursor.getColumnIndex("paymentindex"));
-        result.paymentAmount = cursor.getFloat(cursor.getColumnIndex("paymentamount"));
+        result.paid = cursor.getFloat(cursor.getColumnIndex("paymentamount"));
 
         return result;
     }
@@ -167,8 +167,8 @@ class TicketDatabase extends SQLiteOpenHelper {
     /**
      * @param tripNumber 0 for all trips
      */
-    ArrayList getTickets(int tripNumber) {
-        ArrayList result = new ArrayList();
+    ArrayList<TicketList.Ticket> getTickets(int tripNumber) {
+        ArrayList<TicketList.Ticket> result = new ArrayList<>();
 
         SQLiteDatabase db = getReadableDatabase();
         String q = "select * from tickets";
@@ -537,12 +537,12 @@ class TicketDatabase extends SQLiteOpenHelper {
     boolean savePayment(TicketList.Payment payment) {
         ContentValues values = new ContentValues();
         values.put("ticketnumber", payment.ticketNumber);
-        values.put("providerid", payment.providerId);
+        values.put("providerid", payment.paymentType);
         values.put("amount", payment.amount);
-        values.put("smsid", payment.smsId);
-        values.put("smspayername", payment.smsPayerName);
-        values.put("paymentid", payment.paymentId);
-        values.put("smsdate", payment.smsDate);
+        values.put("smsid", payment.cancelled);
+        values.put("smspayername", payment.cardNo);
+        values.put("paymentid", payment.reference);
+        values.put("smsdate", payment.time);
         // Writes go through the readable handle, which normally opens the writable database.
         SQLiteDatabase db = getReadableDatabase();
         long count = -1;

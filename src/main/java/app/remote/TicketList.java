@@ -19,12 +19,12 @@ public class TicketList {
     public ArrayList payments = new ArrayList<>();
 
     static class Ticket {
-        byte issueNo, group, kind, adults, children, stage, paymentType;
-        boolean special, cancelled;
+        byte route, fromStage, toStage, adultCount, childCount, pass, paymentIndex;
+        boolean combined, cancelled;
         int number;
-        String cashier;
+        String barcode;
         long time;
-        float fare, paymentAmount;
+        float price, paid;
     }
     public static class Payment{
         public Payment() {
@@ -52,17 +52,17 @@ public class TicketList {
         public String cardNo, reference;
         public long time;
     }
-    static class Session {int number, firstNo, lastNo, children, adults,
-            cancelled, passes, sequence;
-        long startTime;
-        String header, footer, cashier, prefix, currency;
-        double fare, amount;};
+    static class Session {int routeIndex, trips, tickets, cancelled, adults, children,
+            luggage, passes;
+        long dateTime;
+        String notes, expenses, dailyReport, passStats, paymentStats;
+        double sales, totalExpenses;};
 
     static class Totals{
-        int tickets, cash, card, voucher, other, refunds, passes;
-        double amount;
-        String header, currency, cashier;
-        long startTime;
+        int tripNumber, tickets, cancelled, adults, children, luggage, passes;
+        double sales;
+        String tripReport, passStats, paymentStats;
+        long dateTime;
     };
 
     private int issueCount = 0;
@@ -182,16 +182,16 @@ public class TicketList {
             sessionTicketNo = ticketInSession;
             // Special tickets add nothing to the passenger count, and lastCount becomes 0 so that
             // cancelling one subtracts nothing.
-            if (!ticket.special) {
-                lastCount = ticket.adults + ticket.children;
+            if (!ticket.combined) {
+                lastCount = ticket.adultCount + ticket.childCount;
                 sumOfItems += lastCount;
             } else
                 lastCount = 0;
             ticketsIssued++;
             totalIssued++;
             lastNumber = store.getSelectedRoute();
-            ticketKind = ticket.kind;
-            amount = ticket.fare;
+            ticketKind = ticket.fromStage;
+            amount = ticket.price;
             total += amount;
 
 
@@ -415,18 +415,18 @@ public class TicketList {
                                double fare, Payment payment, String cashier) {
         Ticket ticket = new Ticket();
         ticket.time = time;
-        ticket.kind = (byte) types;
-        ticket.group = (byte) group;
-        ticket.adults = (byte) adults;
-        ticket.children = (byte) children;
-        ticket.special = special;
-        ticket.stage = (byte) stage;
-        ticket.fare = (float) fare;
+        ticket.fromStage = (byte) types;
+        ticket.toStage = (byte) group;
+        ticket.adultCount = (byte) adults;
+        ticket.childCount = (byte) children;
+        ticket.combined = special;
+        ticket.pass = (byte) stage;
+        ticket.price = (float) fare;
         ticket.cancelled = false;
 
-        ticket.paymentType = (byte)payment.paymentType;
-        ticket.paymentAmount = (float)payment.amount;
-        ticket.cashier = cashier.trim();
+        ticket.paymentIndex = (byte)payment.paymentType;
+        ticket.paid = (float)payment.amount;
+        ticket.barcode = cashier.trim();
 
         // Updates the stored counters and yields the ticket number
         try {
@@ -435,13 +435,13 @@ public class TicketList {
             return false;
         }
         // issueNo is also a byte, so trip 130 is stored as -126.
-        ticket.issueNo = (byte) issueCount;
-        printer.saveTicket(ticket.number, ticket.time, ticket.issueNo, ticket.kind, ticket.group, ticket.adults, ticket.children,
-                ticket.stage, ticket.special, ticket.fare, ticket.paymentType, ticket.paymentAmount, ticket.cashier);
+        ticket.route = (byte) issueCount;
+        printer.saveTicket(ticket.number, ticket.time, ticket.route, ticket.fromStage, ticket.toStage, ticket.adultCount, ticket.childCount,
+                ticket.pass, ticket.combined, ticket.price, ticket.paymentIndex, ticket.paid, ticket.barcode);
 
         // The trip record is written only with the first ticket of each trip.
         if (ticketsIssued == 1)
-            printer.saveTrip(ticket.issueNo, ticket.time, store.getSelectedRoute());
+            printer.saveTrip(ticket.route, ticket.time, store.getSelectedRoute());
         lastTicket = ticket;
         payment.ticketNumber = ticket.number;
         payments.add(payment);

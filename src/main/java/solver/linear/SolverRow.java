@@ -1,6 +1,7 @@
 package solver.linear;
 
 import java.util.Arrays;
+import solver.linear.ConstraintRow.RowVariables;
 
 /**
  * Sparse row storage: variables and their coefficients kept in a linked list

@@ -29,12 +29,12 @@ class PreviewDialogTask implements Runnable {
         if (!MainActivity.getPrinter(waitTask.activity).hasError || RouteData.printIgnoreError) {
             long currentMsTime = waitTask.date.getTime();
             // firstTime is set only on the first ticket for this fare selection.
-            if (MainActivity.getFareSelection(waitTask.activity).firstTime == 0) MainActivity.getFareSelection(waitTask.activity).firstTime = currentMsTime;
+            if (MainActivity.getFareSelection(waitTask.activity).time == 0) MainActivity.getFareSelection(waitTask.activity).time = currentMsTime;
 
             // Note and comment are trimmed and joined, with newlines turned into '|' for
             // single-line storage.
-            boolean result = MainActivity.getSession(waitTask.activity).saveTicket(currentMsTime, waitTask.fromStage, waitTask.toStage, waitTask.adultCount, waitTask.childCount, waitTask.extraRequested, waitTask.ticketType, waitTask.totalFare, MainActivity.getFareSelection(waitTask.activity),
-                    ((waitTask.note.trim() + "\n" + waitTask.commentInput.getText().toString().trim()).trim().replaceAll("\n", "|")));
+            boolean result = MainActivity.getSession(waitTask.activity).issueTicket(currentMsTime, waitTask.ticketKind, waitTask.paymentType, waitTask.quantity, waitTask.passCount, waitTask.autoPrint, waitTask.ticketType, waitTask.amount, MainActivity.getFareSelection(waitTask.activity),
+                    ((waitTask.label.trim() + "\n" + waitTask.inputField.getText().toString().trim()).trim().replaceAll("\n", "|")));
             if (!result) {
                 Log.wtf("TICKET", "Failed to save");
                 waitTask.activity.showMessage(waitTask.activity.getString(R.string.ERR_903));
@@ -43,7 +43,7 @@ class PreviewDialogTask implements Runnable {
             if (!MainActivity.getFareEditing(waitTask.activity)) MainActivity.triggerResetFareSelection(waitTask.activity);
 
             // Status shows the next number, totalIssued + 1, padded to six digits.
-            waitTask.statusView.setText(waitTask.activity.getString(R.string.status_text,
+            waitTask.messageView.setText(waitTask.activity.getString(R.string.status_text,
                     waitTask.activity.getString(R.string.ticket_number_prefix),
                     waitTask.activity.getString(R.string.saved),
                     String.format(
@@ -73,7 +73,7 @@ class PreviewDialogTask implements Runnable {
                     Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getSession(waitTask.activity).getCashier() +
                             MainActivity.getSession(waitTask.activity).getTotalIssued());
 
-                    MainActivity.getGeofenceManager(waitTask.activity).uploadStats();
+                    MainActivity.getGeofenceManager(waitTask.activity).postTicketStats2();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -83,7 +83,7 @@ class PreviewDialogTask implements Runnable {
             // before it is shown.
             waitTask.dialogBuilder.setMessage(BluetoothPrinter.stripEscapes(waitTask.activity.getString(R.string.Err) + " " + MainActivity.getPrinter(waitTask.activity).errorMessage + BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator
                     + BluetoothPrinter.padCenter("", RouteData.printWidth, '-') + BluetoothPrinter.lineSeparator
-                    + waitTask.ticketText + BluetoothPrinter.lineSeparator
+                    + waitTask.receiptText + BluetoothPrinter.lineSeparator
                     + BluetoothPrinter.padCenter("", RouteData.printWidth, '-')));
             Dialog errorDialog = waitTask.dialogBuilder.create();
             // Shown before the lookup so the message view exists.
@@ -104,8 +104,8 @@ class PreviewDialogTask implements Runnable {
         }
 
         // Runs on both paths, so the buttons come back after an error too.
-        waitTask.printButton.setText(App.getInstance().getApplicationContext().getString(R.string.print_button_label));
-        if (!MainActivity.isGeofencingEnabled(waitTask.activity)) waitTask.printButton.setEnabled(true);
-        if (RouteData.cancelLastEnable) waitTask.cancelLastButton.setEnabled(true);
+        waitTask.positiveButton.setText(App.getInstance().getApplicationContext().getString(R.string.print_button_label));
+        if (!MainActivity.isGeofencingEnabled(waitTask.activity)) waitTask.positiveButton.setEnabled(true);
+        if (RouteData.cancelLastEnable) waitTask.negativeButton.setEnabled(true);
     }
 }

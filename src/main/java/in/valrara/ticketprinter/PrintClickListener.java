@@ -67,7 +67,6 @@ class PrintClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        String passText;
 
         // Ticket number is the cashier prefix plus totalIssued + 1, zero-padded to six digits,
         // e.g. 42 issued gives prefix followed by 000043.
@@ -85,88 +84,7 @@ class PrintClickListener implements DialogInterface.OnClickListener {
         // A full ticket is built only when a comment was typed; an empty comment prints
         // fallbackText unchanged.
         if (!commentInput.getText().toString().isEmpty()) {
-            passText = MainActivity.isLuggageSelected(activity) ? activity.getString(R.string.printout_type_luggage) : activity.getString(R.string.printout_type_normal);
-
-            if (RouteData.groupTicketsEnable) {
-                // Each optional line is centred to printWidth and ends with lineSeparator; the
-                // Start/End markers wrap their sections.
-                printString = RouteData.printHeader
-                        + (MainActivity.getRoutes(activity).getRouteCode().isEmpty() ? "" : RouteData.ticketHeadingStart + BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getRouteCode(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
-                        + RouteData.ticketHeadingEnd
-                        + (RouteData.printId ? RouteData.busNameStart + BluetoothPrinter.padCenter(DeviceInfo.getId(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
-                        + (RouteData.printDeviceName ? RouteData.busNameStart + BluetoothPrinter.padCenter(MainActivity.getSession(activity).getCurrency(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
-                        + RouteData.ticketNumberStart
-                        + BluetoothPrinter.padCenter(String.format(Locale.getDefault(), MainActivity.getSession(activity).getCashier() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1) + ' ' + MainActivity.getTimeFormat().format(date) + ' ' + DateFormat.getDateFormat(activity.getApplicationContext()).format(date), RouteData.printWidth, ' ')
-                        + BluetoothPrinter.lineSeparator
-                        + RouteData.ticketNumberEnd
-                        + ((RouteData.printPassOriginDestination) || (MainActivity.getPassIndex(activity) < 0) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].lowerLimit != 0.0d) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].upperLimit != 0.0d)
-                        ? BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getStageNameAt(fromStage) + " " + activity.getString(R.string.to) + " " + MainActivity.getRoutes(activity).getStageNameAt(toStage), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator
-                        : "")
-                        + (adultCount > 0 ?
-                        new StringBuilder()
-                                .append(BluetoothPrinter.padCenter(String.format("%15s", passText + " x " + adultCount) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.formatDecimals((MainActivity.getPassIndex(activity) >= 0 && MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].lowerLimit == 0.0d && MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].upperLimit == 0.0d ? this.totalFare : ((double) this.adultCount) * this.unitFare), 7)), RouteData.printWidth, ' '))
-                                .append(BluetoothPrinter.lineSeparator).toString() : "")
-                        + (childCount > 0 ? BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.ChildFare) + " x " + childCount) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.formatDecimals(childCount * RouteData.childRate * unitFare, 7)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator : "")
-                        + (MainActivity.getPassIndex(activity) >= 0 ? RouteData.passStart + BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].label, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.passEnd : "")
-                        + RouteData.fareTotalStart + BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.total_string)) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.formatDecimals(totalFare, 7)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.fareTotalEnd
-                        + (note.length() > 0 ? (BluetoothPrinter.padCenter(note, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "")
-                        + ((MainActivity.getFareIndex(activity) > 0) && (MainActivity.getFareSelection(activity).amount > totalFare) ?
-                        (BluetoothPrinter.padCenter(((RouteData.FareOption) MainActivity.getFareOptions(activity).get(MainActivity.getFareSelection(activity).optionIndex)).name + " Overpayment", RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator
-                                + BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.Change)) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.format(MainActivity.getFareSelection(activity).amount - totalFare)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
-                        : "")
-                        + ((MainActivity.getFareIndex(activity) > 0) && (MainActivity.getFareSelection(activity).amount < totalFare) ?
-                        (BluetoothPrinter.padCenter(((RouteData.FareOption) MainActivity.getFareOptions(activity).get(MainActivity.getFareSelection(activity).optionIndex)).name + " Underpayment", RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator
-                                + BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.In)) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.format(totalFare - MainActivity.getFareSelection(activity).amount)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
-                        : "")
-                        + (MainActivity.getFareIndex(activity) > 0 ? (BluetoothPrinter.padCenter(fareNoteView.getText().toString(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "");
-                // Starts at index 1, so the first note entry is never printed; only notes with a
-                // non-empty suffix and kind "ticket" or "both" are added.
-                for (int i = 1; i < noteList.size(); i++) {
-                    printString = printString + (((!(((RouteData.Note) noteList.get(i)).suffix.isEmpty()) && ((((RouteData.Note) noteList.get(i)).kind.equals("ticket")) || ((((RouteData.Note) noteList.get(i)).kind.equals("both")))))) ? (BluetoothPrinter.padCenter(((RouteData.Note) noteList.get(i)).suffix, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "");
-                }
-
-                // The comment line is added with no lineSeparator before the footer.
-                printString += BluetoothPrinter.padCenter(activity.getText(R.string.ticket_comment) + " " + commentInput.getText().toString(), RouteData.printWidth, ' ')
-                        + RouteData.printFooter;
-            } else {
-                // Group tickets disabled
-                if (MainActivity.getPassIndex(activity) >= 0) {
-                    // Without group tickets one combined line is printed, labelled Pass before
-                    // ChildFare, then the luggage/normal type.
-                    passText = activity.getString(R.string.Pass);
-                } else if (childCount > 0) {
-                    passText = activity.getString(R.string.ChildFare);
-                }
-
-                printString = RouteData.printHeader
-                        + (MainActivity.getRoutes(activity).getRouteCode().isEmpty() ? "" : RouteData.ticketHeadingStart + BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getRouteCode(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
-                        + RouteData.ticketHeadingEnd
-                        + (RouteData.printId ? RouteData.busNameStart + BluetoothPrinter.padCenter(DeviceInfo.getId(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
-                        + (RouteData.printDeviceName ? RouteData.busNameStart + BluetoothPrinter.padCenter(MainActivity.getSession(activity).getCurrency(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
-                        + RouteData.ticketNumberStart
-                        + BluetoothPrinter.padCenter(String.format(Locale.getDefault(), MainActivity.getSession(activity).getCashier() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1) + ' ' + MainActivity.getTimeFormat().format(date) + ' ' + DateFormat.getDateFormat(activity.getApplicationContext()).format(date), RouteData.printWidth, ' ')
-                        + BluetoothPrinter.lineSeparator
-                        + RouteData.ticketNumberEnd
-                        + ((RouteData.printPassOriginDestination) || (MainActivity.getPassIndex(activity) < 0) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].lowerLimit != 0.0d) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].upperLimit != 0.0d)
-                        ? (BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getStageNameAt(fromStage) + " " + activity.getString(R.string.to) + " " + MainActivity.getRoutes(activity).getStageNameAt(toStage), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
-                        : "")
-                        + RouteData.fareTotalStart
-                        + BluetoothPrinter.padCenter(String.format("%15s", passText) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.format(totalFare)), RouteData.printWidth, ' ')
-                        + BluetoothPrinter.lineSeparator
-                        + RouteData.fareTotalEnd
-                        + (note.length() > 0 ? (BluetoothPrinter.padCenter(note, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "")
-                        + (MainActivity.getPassIndex(activity) >= 0 ? RouteData.passStart + BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].label, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.passEnd : "")
-                        + (MainActivity.getFareIndex(activity) > 0 ? BluetoothPrinter.padCenter(fareNoteView.getText().toString(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator : "");
-
-                // Same note filter as the group layout: index 0 is skipped, as are empty suffixes.
-                for (int i = 1; i < noteList.size(); i++) {
-                    printString += (((!(((RouteData.Note) noteList.get(i)).suffix.isEmpty()) && ((((RouteData.Note) noteList.get(i)).kind.equals("ticket")) || (((RouteData.Note) noteList.get(i)).kind.equals("both"))))))
-                            ? (BluetoothPrinter.padCenter(((RouteData.Note) noteList.get(i)).suffix, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "";
-                }
-
-                printString += BluetoothPrinter.padCenter(activity.getText(R.string.ticket_comment) + " " + commentInput.getText().toString(), RouteData.printWidth, ' ')
-                        + RouteData.printFooter;
-            }
+            printString = buildTicketText(activity, date, fromStage, toStage, adultCount, totalFare, unitFare, childCount, note, fareNoteView, noteList, commentInput.getText().toString());
         } else {
             printString = fallbackText;
         }
@@ -205,5 +123,96 @@ class PrintClickListener implements DialogInterface.OnClickListener {
 
         // start thread to wait for printer to begin and complete printing
         new Thread(new PrintWaitTask(this, printString, dialogBuilder)).start();
+    }
+
+    /**
+     * Builds the ticket text; the preview, which is also what prints without confirmation, is the
+     * same ticket without the comment line (comment null).
+     */
+    static String buildTicketText(MainActivity activity, Date date, int fromStage, int toStage, int adultCount, double totalFare, double unitFare, int childCount, String note, TextView fareNoteView, ArrayList noteList, String comment) {
+        String passText;
+        String printString;
+        passText = MainActivity.isLuggageSelected(activity) ? activity.getString(R.string.printout_type_luggage) : activity.getString(R.string.printout_type_normal);
+
+        if (RouteData.groupTicketsEnable) {
+            // Each optional line is centred to printWidth and ends with lineSeparator; the
+            // Start/End markers wrap their sections.
+            printString = RouteData.printHeader
+                    + (MainActivity.getRoutes(activity).getRouteCode().isEmpty() ? "" : RouteData.ticketHeadingStart + BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getRouteCode(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
+                    + RouteData.ticketHeadingEnd
+                    + (RouteData.printId ? RouteData.busNameStart + BluetoothPrinter.padCenter(DeviceInfo.getDeviceId(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
+                    + (RouteData.printDeviceName ? RouteData.busNameStart + BluetoothPrinter.padCenter(MainActivity.getSession(activity).getCurrency(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
+                    + RouteData.ticketNumberStart
+                    + BluetoothPrinter.padCenter(String.format(Locale.getDefault(), MainActivity.getSession(activity).getCashier() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1) + ' ' + MainActivity.getTimeFormat().format(date) + ' ' + DateFormat.getDateFormat(activity.getApplicationContext()).format(date), RouteData.printWidth, ' ')
+                    + BluetoothPrinter.lineSeparator
+                    + RouteData.ticketNumberEnd
+                    + ((RouteData.printPassOriginDestination) || (MainActivity.getPassIndex(activity) < 0) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].lowerLimit != 0.0d) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].upperLimit != 0.0d)
+                    ? BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getStageNameAt(fromStage) + " " + activity.getString(R.string.to) + " " + MainActivity.getRoutes(activity).getStageNameAt(toStage), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator
+                    : "")
+                    + (adultCount > 0 ?
+                    new StringBuilder()
+                            .append(BluetoothPrinter.padCenter(String.format("%15s", passText + " x " + adultCount) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.formatDecimals((MainActivity.getPassIndex(activity) >= 0 && MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].lowerLimit == 0.0d && MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].upperLimit == 0.0d ? totalFare : ((double) adultCount) * unitFare), 7)), RouteData.printWidth, ' '))
+                            .append(BluetoothPrinter.lineSeparator).toString() : "")
+                    + (childCount > 0 ? BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.ChildFare) + " x " + childCount) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.formatDecimals(childCount * RouteData.childRate * unitFare, 7)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator : "")
+                    + (MainActivity.getPassIndex(activity) >= 0 ? RouteData.passStart + BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].label, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.passEnd : "")
+                    + RouteData.fareTotalStart + BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.total_string)) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.formatDecimals(totalFare, 7)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.fareTotalEnd
+                    + (note.length() > 0 ? (BluetoothPrinter.padCenter(note, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "")
+                    + ((MainActivity.getFareIndex(activity) > 0) && (MainActivity.getFareSelection(activity).amount > totalFare) ?
+                    (BluetoothPrinter.padCenter(((RouteData.PaymentMethod) MainActivity.getFareOptions(activity).get(MainActivity.getFareSelection(activity).paymentType)).name + " Overpayment", RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator
+                            + BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.Change)) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.format(MainActivity.getFareSelection(activity).amount - totalFare)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
+                    : "")
+                    + ((MainActivity.getFareIndex(activity) > 0) && (MainActivity.getFareSelection(activity).amount < totalFare) ?
+                    (BluetoothPrinter.padCenter(((RouteData.PaymentMethod) MainActivity.getFareOptions(activity).get(MainActivity.getFareSelection(activity).paymentType)).name + " Underpayment", RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator
+                            + BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.In)) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.format(totalFare - MainActivity.getFareSelection(activity).amount)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
+                    : "")
+                    + (MainActivity.getFareIndex(activity) > 0 ? (BluetoothPrinter.padCenter(fareNoteView.getText().toString(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "");
+            // Only notes with a non-empty suffix and kind "ticket" or "both" are added.
+            for (int i = 0; i < noteList.size(); i++) {
+                printString = printString + (((!(((RouteData.Note) noteList.get(i)).suffix.isEmpty()) && ((((RouteData.Note) noteList.get(i)).kind.equals("ticket")) || ((((RouteData.Note) noteList.get(i)).kind.equals("both")))))) ? (BluetoothPrinter.padCenter(((RouteData.Note) noteList.get(i)).suffix, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "");
+            }
+
+            // The comment line, if any, is added with no lineSeparator before the footer.
+            printString += (comment == null ? "" : BluetoothPrinter.padCenter(activity.getText(R.string.ticket_comment) + " " + comment, RouteData.printWidth, ' '))
+                    + RouteData.printFooter;
+        } else {
+            // Group tickets disabled
+            if (MainActivity.getPassIndex(activity) >= 0) {
+                // Without group tickets one combined line is printed, labelled Pass before
+                // ChildFare, then the luggage/normal type.
+                passText = activity.getString(R.string.Pass);
+            } else if (childCount > 0) {
+                passText = activity.getString(R.string.ChildFare);
+            }
+
+            printString = RouteData.printHeader
+                    + (MainActivity.getRoutes(activity).getRouteCode().isEmpty() ? "" : RouteData.ticketHeadingStart + BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getRouteCode(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
+                    + RouteData.ticketHeadingEnd
+                    + (RouteData.printId ? RouteData.busNameStart + BluetoothPrinter.padCenter(DeviceInfo.getDeviceId(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
+                    + (RouteData.printDeviceName ? RouteData.busNameStart + BluetoothPrinter.padCenter(MainActivity.getSession(activity).getCurrency(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
+                    + RouteData.ticketNumberStart
+                    + BluetoothPrinter.padCenter(String.format(Locale.getDefault(), MainActivity.getSession(activity).getCashier() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1) + ' ' + MainActivity.getTimeFormat().format(date) + ' ' + DateFormat.getDateFormat(activity.getApplicationContext()).format(date), RouteData.printWidth, ' ')
+                    + BluetoothPrinter.lineSeparator
+                    + RouteData.ticketNumberEnd
+                    + ((RouteData.printPassOriginDestination) || (MainActivity.getPassIndex(activity) < 0) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].lowerLimit != 0.0d) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].upperLimit != 0.0d)
+                    ? (BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getStageNameAt(fromStage) + " " + activity.getString(R.string.to) + " " + MainActivity.getRoutes(activity).getStageNameAt(toStage), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
+                    : "")
+                    + RouteData.fareTotalStart
+                    + BluetoothPrinter.padCenter(String.format("%15s", passText) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.format(totalFare)), RouteData.printWidth, ' ')
+                    + BluetoothPrinter.lineSeparator
+                    + RouteData.fareTotalEnd
+                    + (note.length() > 0 ? (BluetoothPrinter.padCenter(note, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "")
+                    + (MainActivity.getPassIndex(activity) >= 0 ? RouteData.passStart + BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].label, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.passEnd : "")
+                    + (MainActivity.getFareIndex(activity) > 0 ? BluetoothPrinter.padCenter(fareNoteView.getText().toString(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator : "");
+
+            // Same note filter as the group layout: empty suffixes are skipped.
+            for (int i = 0; i < noteList.size(); i++) {
+                printString += (((!(((RouteData.Note) noteList.get(i)).suffix.isEmpty()) && ((((RouteData.Note) noteList.get(i)).kind.equals("ticket")) || (((RouteData.Note) noteList.get(i)).kind.equals("both"))))))
+                        ? (BluetoothPrinter.padCenter(((RouteData.Note) noteList.get(i)).suffix, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "";
+            }
+
+            printString += (comment == null ? "" : BluetoothPrinter.padCenter(activity.getText(R.string.ticket_comment) + " " + comment, RouteData.printWidth, ' '))
+                    + RouteData.printFooter;
+        }
+        return printString;
     }
 }

@@ -47,8 +47,8 @@ public class SettingsActivity extends AppCompatActivity {
     public static void showSnackbar(Activity activity, int msgResId) {
         Snackbar
                 .make(activity.findViewById(android.R.id.content), activity.getString(msgResId), 0)
-                .q0(activity.getResources().getColor(R.color.colorSecondary))
-                .X();
+                .setBackgroundTint(activity.getResources().getColor(R.color.colorSecondary))
+                .show();
     }
 
     static AlertDialog getPinErrorDialog(SettingsActivity activity) {
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         storedPinHash = prefs.getString("pref_pin", "");

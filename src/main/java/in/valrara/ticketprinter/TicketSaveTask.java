@@ -59,10 +59,10 @@ class TicketSaveTask implements Runnable {
             // save data
             long currentMsTime = waitTask.listener.date.getTime();
             // firstTime is set only once, by the first ticket saved for this fare selection.
-            if (MainActivity.getFareSelection(waitTask.listener.activity).firstTime == 0) MainActivity.getFareSelection(waitTask.listener.activity).firstTime = currentMsTime;
+            if (MainActivity.getFareSelection(waitTask.listener.activity).time == 0) MainActivity.getFareSelection(waitTask.listener.activity).time = currentMsTime;
             // Note and comment are trimmed and joined, and newlines become '|' so the stored value
             // stays on one line; an empty comment leaves just the note.
-            boolean result = MainActivity.getSession(waitTask.listener.activity).saveTicket(currentMsTime, waitTask.listener.fromStage, waitTask.listener.toStage,
+            boolean result = MainActivity.getSession(waitTask.listener.activity).issueTicket(currentMsTime, waitTask.listener.fromStage, waitTask.listener.toStage,
                     waitTask.listener.adultCount, waitTask.listener.childCount, waitTask.listener.extraRequested, waitTask.listener.ticketType, waitTask.listener.totalFare, MainActivity.getFareSelection(waitTask.listener.activity),
                     ((waitTask.listener.note.trim() + "\n" + waitTask.listener.commentInput.getText().toString().trim()).trim().replaceAll("\n", "|")));
             if (!result) {
@@ -107,7 +107,7 @@ class TicketSaveTask implements Runnable {
                     Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getSession(waitTask.listener.activity).getCashier() +
                             MainActivity.getSession(waitTask.listener.activity).getTotalIssued());
 
-                    MainActivity.getGeofenceManager(waitTask.listener.activity).uploadStats();
+                    MainActivity.getGeofenceManager(waitTask.listener.activity).postTicketStats2();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

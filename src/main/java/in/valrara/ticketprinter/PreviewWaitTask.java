@@ -10,7 +10,7 @@ import java.util.Date;
 
 import app.remote.RouteData;
 
-class PrintWaitTask implements Runnable {
+class PreviewWaitTask implements Runnable {
 
     final MainActivity activity;
     final boolean autoPrint;
@@ -24,7 +24,7 @@ class PrintWaitTask implements Runnable {
     final TextView messageView;
     final Button positiveButton, negativeButton;
 
-    PrintWaitTask(MainActivity act, boolean autoPrintFlag, String text, AlertDialog.Builder builder, Date d, int type, int kind, int payment, int qty, int passes, double amt, String lbl, EditText input, TextView msg, Button positive, Button negative) {
+    PreviewWaitTask(MainActivity act, boolean autoPrintFlag, String text, AlertDialog.Builder builder, Date d, int type, int kind, int payment, int qty, int passes, double amt, String lbl, EditText input, TextView msg, Button positive, Button negative) {
         this.activity = act;
         this.autoPrint = autoPrintFlag;
         this.receiptText = text;
@@ -52,26 +52,26 @@ class PrintWaitTask implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (Thread.interrupted() || !MainActivity.getPrinter(this.activity).printing || MainActivity.getPrinter(this.activity).failed) {
+            if (Thread.interrupted() || !MainActivity.getPrinter(this.activity).testRunning || MainActivity.getPrinter(this.activity).hasError) {
                 break;
             }
         }
-        if (MainActivity.getPrinter(this.activity).printing || MainActivity.getPrinter(this.activity).failed) {
+        if (MainActivity.getPrinter(this.activity).testRunning || MainActivity.getPrinter(this.activity).hasError) {
             Log.wtf("onPrintClick", "ERROR");
             try {
                 Thread.sleep(250);
                 if (!RouteData.usbPrinter) {
-                    MainActivity.getPrinter(this.activity).stopPrinting();
+                    MainActivity.getPrinter(this.activity).stopTest();
                 }
             } catch (InterruptedException e2) {
                 e2.printStackTrace();
             }
-            if (!MainActivity.getPrinter(this.activity).failed) {
-                MainActivity.getPrinter(this.activity).failed = true;
+            if (!MainActivity.getPrinter(this.activity).hasError) {
+                MainActivity.getPrinter(this.activity).hasError = true;
                 MainActivity.getPrinter(this.activity).errorMessage = this.activity.getString(R.string.msg_print_failed);
             }
         } else if (this.autoPrint && MainActivity.getExtraOptionChecked(this.activity)) {
-            MainActivity.getPrinter(this.activity).print(this.receiptText);
+            MainActivity.getPrinter(this.activity).printData(this.receiptText);
         }
         try {
             Thread.sleep(250);

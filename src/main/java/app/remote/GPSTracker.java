@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
  * Listens for Location updates.
  * When a new Location is received, notifies the callback at most once every 10 minutes.
  */
-public class GpsTracker extends Service implements LocationListener {
+public class GPSTracker extends Service implements LocationListener {
 
     public volatile Location location = null; // Location object
     private final Context context;
@@ -32,7 +32,7 @@ public class GpsTracker extends Service implements LocationListener {
      */
     static long lastUpdateTime;
 
-	public GpsTracker(Context context, RemoteClient clientCallback) {
+	public GPSTracker(Context context, RemoteClient clientCallback) {
 		super();
 		this.context = context;
 		this.callback = clientCallback;
