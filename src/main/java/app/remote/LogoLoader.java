@@ -176,19 +176,19 @@ public class LogoLoader
             }
             switch (codepoint) {
                 case 'f':
-                    out[outoff++] = 0x0C;
+                    out[outoff] = 0x0C;
                     break;
                 case 'n':
-                    out[outoff++] = 0x0A;
+                    out[outoff] = 0x0A;
                     break;
                 case 'r':
-                    out[outoff++] = 0x0D;
+                    out[outoff] = 0x0D;
                     break;
                 case 't':
-                    out[outoff++] = 0x09;
+                    out[outoff] = 0x09;
                     break;
                 case '\\':
-                    out[outoff++] = (byte) '\\';
+                    out[outoff] = (byte) '\\';
                     break;
                 case 'x':
                 case 'X':
