@@ -1,6 +1,8 @@
 package app.remote;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Date;
 
@@ -45,7 +47,13 @@ public class ClockState {
                 if (client.registered) {
                     client.fetchRoutes(TicketList.getInstance().getFooter());
                     waitForClient();
-                    client.initLocationTracker();
+                    // Location updates come on the looper of the thread that asks for them.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            client.initLocationTracker();
+                        }
+                    });
                 }
                 remoteEnabled = client.registered;
                 syncFailed = !client.registered;
