@@ -35,6 +35,16 @@ public abstract class AppTestCase {
             + "route,R2,Airport - City,1\nstage,Airport,0\nstage,City,25\n";
 
     @After
+    public void finishAppThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.isDaemon() && thread.getName().startsWith("Thread-")) {
+                thread.join(5000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        dropSingletons();
+    }
+
     public void dropSingletons() {
         ReflectionHelpers.setStaticField(TicketList.class, "ticketListSingleton", null);
         ReflectionHelpers.setStaticField(RouteData.class, "instance", null);
@@ -67,6 +77,7 @@ public abstract class AppTestCase {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("Printer");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         final InputStream sink = shadowOf(socket).getOutputStreamSink();
         final ByteArrayOutputStream received = new ByteArrayOutputStream();
