@@ -128,11 +128,14 @@ public class RemoteClientTest extends AppTestCase {
             Location rough = new Location(LocationManager.GPS_PROVIDER);
             rough.setAccuracy(1500);
             shadowOf(locations).simulateLocation(rough);
+            waitIdle(client);
             client.postTicketStats2();
             waitIdle(client);
             Map<String, String> stats = server.received.get(server.received.size() - 1);
             assertEquals("ticket-stats", stats.get("fun"));
-            assertNull(stats.get("lat"));
+            for (Map<String, String> post : server.received) {
+                assertNull(post.get("lat"));
+            }
             assertEquals("(Day Closed)\n0\n-\n0\n0\n0.0\n\n", stats.get("sal"));
         } finally {
             server.stop();

@@ -46,6 +46,11 @@ public abstract class AppTestCase {
     }
 
     public void dropSingletons() {
+        // A dropped printer's finalizer stops its link, which would report to the next printer.
+        Object printer = ReflectionHelpers.getStaticField(app.remote.BluetoothPrinter.class, "instance");
+        if (printer != null) {
+            ReflectionHelpers.setField(printer, "connection", ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(), "app.remote.PrinterConnection")));
+        }
         ReflectionHelpers.setStaticField(TicketList.class, "ticketListSingleton", null);
         ReflectionHelpers.setStaticField(RouteData.class, "instance", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "app.remote.TicketDatabase"), "instance", null);

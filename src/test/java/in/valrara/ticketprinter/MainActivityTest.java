@@ -82,7 +82,8 @@ public class MainActivityTest extends AppTestCase {
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>());
         MainActivity activity = startTicket();
         activity.findViewById(R.id.print_button).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message(ShadowAlertDialog.getLatestAlertDialog()).contains("No printer paired."));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()), message(ShadowAlertDialog.getLatestAlertDialog()).contains("No printer paired."));
         assertEquals(0, TicketList.getInstance().getTotalIssued());
         assertTrue(activity.findViewById(R.id.print_button).isEnabled());
     }
