@@ -2,7 +2,9 @@ package app.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,6 +22,7 @@ import in.valrara.ticketprinter.AppTestCase;
 import in.valrara.ticketprinter.EditRoutesActivity;
 import in.valrara.ticketprinter.MainActivity;
 import in.valrara.ticketprinter.R;
+import in.valrara.ticketprinter.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteDataTest extends AppTestCase {
@@ -27,11 +30,18 @@ public class RouteDataTest extends AppTestCase {
     @Test
     public void routesEnteredInEditRoutesReachTheMainScreen() throws Exception {
         setUp("");
-        ActivityController<EditRoutesActivity> editor = Robolectric.buildActivity(EditRoutesActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        android.content.Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        fragment.findPreference("pref_route_edit").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("pref_route_edit"));
+        ActivityController<EditRoutesActivity> editor = Robolectric.buildActivity(EditRoutesActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         ((EditText) editor.get().findViewById(android.R.id.content).getRootView().findFocus()).setText(ROUTES);
         editor.pause().stop().destroy();
         assertEquals(ROUTES, new String(Files.readAllBytes(RouteData.getRouteFile().toPath())));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settings.onBackPressed();
+        shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         Spinner routes = main.findViewById(R.id.route_spinner);
         assertEquals(3, routes.getCount());
         assertEquals("Airport - City", routes.getItemAtPosition(2));
