@@ -67,7 +67,6 @@ class PrintClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-
         // Ticket number is the cashier prefix plus totalIssued + 1, zero-padded to six digits,
         // e.g. 42 issued gives prefix followed by 000043.
         String ticketNumberText = String.format(MainActivity.getSession(activity).getCashier() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1);
