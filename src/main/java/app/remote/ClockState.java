@@ -55,9 +55,11 @@ public class ClockState {
                         }
                     });
                 }
+                // The status comes first: once remote management is on, the sync dialog's task
+                // replaces it with the time the routes were modified.
+                setStatus(client.statusMessage);
                 remoteEnabled = client.registered;
                 syncFailed = !client.registered;
-                setStatus(client.statusMessage);
                 syncRunning = false;
             }
         }).start();

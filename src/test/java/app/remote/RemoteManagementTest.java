@@ -98,6 +98,7 @@ public class RemoteManagementTest extends AppTestCase {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
         assertTrue(enter(settings, "ABC123"));
         waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Sync ready."));
+        assertEquals("Sync ready. " + TicketList.getInstance().getFooter(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         settings.onBackPressed();
         shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         return main;
