@@ -434,7 +434,7 @@ public class TicketList {
         } catch (Exception e) {
             return false;
         }
-        // issueNo is also a byte, so trip 130 is stored as -126.
+        // route is also a byte, so trip 130 is stored as -126.
         ticket.route = (byte) issueCount;
         printer.saveTicket(ticket.number, ticket.time, ticket.route, ticket.fromStage, ticket.toStage, ticket.adultCount, ticket.childCount,
                 ticket.pass, ticket.combined, ticket.price, ticket.paymentIndex, ticket.paid, ticket.barcode);

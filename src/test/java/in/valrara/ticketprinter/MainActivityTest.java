@@ -105,23 +105,31 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void reportsShowAndCloseDayStartsANewDay() throws Exception {
         pairPrinter();
-        MainActivity activity = startTicket("pref_luggage_enable", "true");
+        MainActivity activity = startTicket("pref_luggage_enable", "true", "pref_ticket_batch_size", "2");
         activity.findViewById(R.id.print_button).performClick();
         waitFor(() -> TicketList.getInstance().getTotalIssued() == 1);
         ((CheckBox) activity.findViewById(R.id.luggage_check)).setChecked(true);
-        activity.findViewById(R.id.print_button).performClick();
-        waitFor(() -> TicketList.getInstance().getTotalIssued() == 2);
+        for (int ticket = 2; ticket <= 3; ticket++) {
+            int issued = ticket;
+            activity.findViewById(R.id.print_button).performClick();
+            waitFor(() -> TicketList.getInstance().getTotalIssued() == issued);
+        }
         int[] reports = {R.id.action_view_ticket, R.id.action_day_report, R.id.action_check_report, R.id.action_onboard_report};
         for (int report : reports) {
             shadowOf(activity).clickMenuItem(report);
             assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("R1"));
         }
+        shadowOf(activity).clickMenuItem(R.id.action_check_report);
+        String check = message(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(check, check.contains("LAST 2 TICKETS") && check.contains("000002") && !check.contains("000001"));
         shadowOf(activity).clickMenuItem(R.id.action_close_day);
         waitFor(() -> true);
         assertEquals(-1, RouteData.getInstance().getSelectedRoute());
         assertEquals(0, TicketList.getInstance().getIssueCount());
         assertEquals("", ReportBuilder.buildReportText(activity, "Day", 0));
         assertFalse(activity.findViewById(R.id.print_button).isEnabled());
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.route_spinner)).getSelectedItemPosition());
+        assertFalse(activity.findViewById(R.id.cancel_last_button).isEnabled());
     }
 
     @Test
