@@ -13,6 +13,7 @@ import in.valrara.ticketprinter.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -145,8 +146,11 @@ public class RemoteClient {
             payload.put("tre", tally.tripReport);
             payload.put("tps", tally.passStats);
             payload.put("tys", tally.paymentStats);
-            payload.put("tro", rd.getRouteDisplayName(tally.tripNumber));
-            payload.put("tdi",  rd.getDirection(tally.tripNumber).toString());
+            // Trip N ran on the route at index N-1 of the trips table; a closed day's trips are gone.
+            ArrayList<Integer> tripRoutes = TicketDatabase.getInstance().getTripRouteIndexes();
+            int tripRoute = tally.tripNumber <= tripRoutes.size() ? tripRoutes.get(tally.tripNumber - 1) : -1;
+            payload.put("tro", rd.getRouteDisplayName(tripRoute));
+            payload.put("tdi",  rd.getDirection(tripRoute).toString());
         }
 
         // A failure while reading the location is caught here so the sales fields are still sent.
@@ -954,6 +958,7 @@ public class RemoteClient {
         busy = true;
         registered = false;
         routeUpdated = false;
+        deviceUid = "";
 
         try {
             TicketList.getInstance().setHeader("");

@@ -138,6 +138,8 @@ public class RemoteManagementTest extends AppTestCase {
         Map<String, String> stats = received("ticket-stats");
         assertEquals("1", stats.get("tic"));
         assertTrue(stats.get("sal").startsWith("City - Airport\n1\nCity\n"));
+        assertEquals("R1 City - Airport", stats.get("tro"));
+        assertEquals("0", stats.get("tdi"));
         waitFor(() -> server.received.size() >= 2 && !App.getInstance().state.client.busy);
         assertNull(TicketDatabase.getInstance().getLastSales());
         assertNull(TicketDatabase.getInstance().getLastTripSales());
@@ -162,12 +164,20 @@ public class RemoteManagementTest extends AppTestCase {
 
     @Test
     public void clearingTheSerialDisablesRemoteManagement() throws Exception {
-        enableFromTheMainScreen();
+        pairPrinter();
+        MainActivity main = enableFromTheMainScreen();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(enter(settings, ""));
         assertFalse(App.getInstance().state.remoteEnabled);
         assertEquals("", TicketList.getInstance().getHeader());
         assertTrue(shows(settings.getWindow().getDecorView(), "Remote management disabled"));
+        long statsBefore = server.received.stream().filter(form -> "ticket-stats".equals(form.get("fun"))).count();
+        ((Spinner) main.findViewById(R.id.route_spinner)).setSelection(1);
+        waitFor(() -> true);
+        main.findViewById(R.id.print_button).performClick();
+        waitFor(() -> TicketList.getInstance().getTotalIssued() == 1);
+        finishAppThreads();
+        assertEquals(statsBefore, server.received.stream().filter(form -> "ticket-stats".equals(form.get("fun"))).count());
     }
 
     @Test
