@@ -18,13 +18,6 @@ public class DeviceInfo {
         return id == null ? "" : id;
     }
 
-    /**
-     * The device id as upper-case hex; its first four digits give the admin PIN.
-     */
-    public static String getDeviceSerial() {
-        return getDeviceId().toUpperCase();
-    }
-
     public static String getDevice() {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }

@@ -27,9 +27,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import java.util.Locale;
-
-import app.remote.DeviceInfo;
 import app.remote.PinHasher;
 import app.remote.PrintCooldown;
 import app.remote.RouteData;
@@ -181,9 +178,7 @@ public class SettingsActivity extends AppCompatActivity {
             pinEntryDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     setEnteredPinHash(PinHasher.hash(pinField.getText().toString()));
-                    // Besides the stored PIN, a PIN derived from the device serial is accepted
-                    String adminPin = String.format(Locale.getDefault(), "%05d", Integer.valueOf(Integer.parseInt(DeviceInfo.getDeviceSerial().substring(0, 4), 16)));
-                    if (!getEnteredPinHash().equals(getStoredPinHash()) && !getEnteredPinHash().equals(PinHasher.hash(adminPin))) {
+                    if (!getEnteredPinHash().equals(getStoredPinHash())) {
                         pinField.setText("");
                         getPinManager().reset();
                         getPinErrorDialog(SettingsActivity.this).show();

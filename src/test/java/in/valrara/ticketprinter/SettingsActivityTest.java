@@ -67,16 +67,13 @@ public class SettingsActivityTest extends AppTestCase {
 
     @Test
     public void aWrongPinIsRefused() {
-        SettingsActivity settings = openWithPin("1111").get();
-        assertTrue(SettingsActivity.getPinEntryDialog(settings).isShowing());
-        assertTrue(SettingsActivity.getPinErrorDialog(settings).isShowing());
-        assertEquals("Wrong PIN", shadowOf(SettingsActivity.getPinErrorDialog(settings)).getMessage().toString());
-    }
-
-    @Test
-    public void theAdminPinFromTheSerialOpensSettings() {
-        SettingsActivity settings = openWithPin(String.format("%05d", 0xA1B2)).get();
-        assertFalse(SettingsActivity.getPinEntryDialog(settings).isShowing());
+        // The second is a number made from the device serial, which opens nothing either.
+        for (String typed : new String[] {"1111", String.format("%05d", 0xA1B2)}) {
+            SettingsActivity settings = openWithPin(typed).get();
+            assertTrue(SettingsActivity.getPinEntryDialog(settings).isShowing());
+            assertTrue(SettingsActivity.getPinErrorDialog(settings).isShowing());
+            assertEquals("Wrong PIN", shadowOf(SettingsActivity.getPinErrorDialog(settings)).getMessage().toString());
+        }
     }
 
     @Test
