@@ -432,10 +432,15 @@ public class BluetoothPrinter {
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface dialog) {
-                    // The button labelled rescan opens the system Bluetooth settings.
+                    // The button labelled rescan opens the system Bluetooth settings, where the
+                    // user may switch Bluetooth off, so the state receiver is removed first.
                     alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            try {
+                                context.unregisterReceiver(stateReceiver);
+                            } catch (Exception ignored) {
+                            }
                             alertDialog.dismiss();
                             Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                             ((Activity) context).startActivityForResult(intent, 159);

@@ -39,8 +39,9 @@ public class LogoLoader
         this.context = context;
         usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         // The PendingIntent is static, so each new instance replaces it. The grant or denial comes
-        // back as a broadcast to permissionReceiver, which scanDevices registers.
-        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+        // back as a broadcast to permissionReceiver, which scanDevices registers. It is mutable so
+        // that the system can add the device and the grant, and kept to this app's package.
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
     }
 
     private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
@@ -109,6 +110,8 @@ public class LogoLoader
             return;
         }
         this.endpoint = ep;
+        // The connection of an earlier setup is closed before the device is opened again.
+        closeConnection();
         UsbDeviceConnection theConnection = usbManager.openDevice(device);
         // With force set to true, claimInterface detaches any kernel driver bound to the
         // interface.
@@ -119,6 +122,7 @@ public class LogoLoader
         } else
         {
             Log.i("UsbPrinter", "Connection failed");
+            if (theConnection != null) theConnection.close();
             connection = null;
         }
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.

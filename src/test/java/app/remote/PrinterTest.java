@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.provider.Settings;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -76,6 +78,23 @@ public class PrinterTest extends AppTestCase {
     }
 
     @Test
+    public void rescanOpensTheBluetoothSettingsAndLeavesTheAdapterToTheUser() throws Exception {
+        setUp(ROUTES);
+        pairPrinter();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_select_printer);
+        android.content.BroadcastReceiver stateReceiver = ReflectionHelpers.getField(App.getInstance().printer, "stateReceiver");
+        stateReceiver.onReceive(activity, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        BluetoothAdapter.getDefaultAdapter().disable();
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        waitFor(() -> true);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
     public void aReportPrintsItsExactBytesOverBluetooth() throws Exception {
         setUp(ROUTES, "pref_print_header", "\\x1b@", "pref_print_footer", "\\n\\n\\x1dV\\x01");
         ByteArrayOutputStream printer = pairPrinter();
@@ -115,7 +134,9 @@ public class PrinterTest extends AppTestCase {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("No USB printer found"));
         assertEquals(0, TicketList.getInstance().getTotalIssued());
 
-        activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        // The system answers the request through the app's pending intent, filling in the device and the grant.
+        PendingIntent answer = ReflectionHelpers.getStaticField(LogoLoader.class, "permissionIntent");
+        answer.send(activity, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         waitFor(() -> App.getInstance().externalPrinter.isConnected());
         activity.findViewById(R.id.print_button).performClick();
         waitFor(() -> TicketList.getInstance().getTotalIssued() == 1);
