@@ -77,6 +77,7 @@ abstract class HttpPoster {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line).append('\n');
                 }
+                reader.close();
             }
             Log.d("HttpPost", "Http Response = " + sb.toString());
 
@@ -88,6 +89,7 @@ abstract class HttpPoster {
                 headerHint.setLength(0);
                 headerHint.append(header);
             }
+            conn.disconnect();
         } catch (Exception ex) {
             // On failure the hint is cleared and the exception message is appended to sb, so sb
             // may hold error text, not a response body.

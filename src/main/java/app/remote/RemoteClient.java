@@ -210,10 +210,6 @@ public class RemoteClient {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // busy is set inside the new thread, not before start(). It marks the network
-                    // work as running, and the synchronized entry checks test it before starting
-                    // another run.
-                    busy = true;
                     routeUpdated = false;
                     StringBuilder ntext = new StringBuilder();
                     StringBuilder mtext = new StringBuilder("Route-Modified");
@@ -615,8 +611,7 @@ public class RemoteClient {
                             // changes from one response are applied together.
                             if(updatePrefs) editor.apply();
 
-                            try {
-                                FileOutputStream fos = new FileOutputStream(routeFile);
+                            try (FileOutputStream fos = new FileOutputStream(routeFile)) {
                                 // The file is overwritten from scratch on every successful fetch.
                                 // Trimming removes the final newline added after the last row. An
                                 // empty result leaves an empty file.
@@ -695,6 +690,9 @@ public class RemoteClient {
                 }
             });
 
+            // busy is set before the thread starts. It marks the network work as running, and the
+            // synchronized entry checks test it before starting another run.
+            busy = true;
             thread.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -724,7 +722,6 @@ public class RemoteClient {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    busy = true;
                     try {
                         StringBuffer text = new StringBuffer();
                         int code = HttpPoster.post(serverUrl(), payload, text);
@@ -780,6 +777,7 @@ public class RemoteClient {
                     busy = false;
                 }
             });
+            busy = true;
             thread.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -807,7 +805,6 @@ public class RemoteClient {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    busy = true;
                     try {
                         StringBuffer text = new StringBuffer();
                         int code = HttpPoster.post(serverUrl(), payload, text);
@@ -854,11 +851,13 @@ public class RemoteClient {
 
                         Log.d("RemoteClient", text.toString());
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     busy = false;
                 }
             });
 
+            busy = true;
             thread.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -886,7 +885,6 @@ public class RemoteClient {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                busy = true;
                 registered = false;
                 routeUpdated = false;
 
@@ -944,6 +942,7 @@ public class RemoteClient {
                 busy = false;
             }
         });
+        busy = true;
         thread.start();
     }
 

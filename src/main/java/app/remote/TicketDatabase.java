@@ -2,6 +2,7 @@ package app.remote;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -247,13 +248,13 @@ class TicketDatabase extends SQLiteOpenHelper {
                             "paymentstats text" +
                             ")");
 
-            // an ALTER throws if the column already exists, skipping the rest
-            db.execSQL("ALTER TABLE sales ADD COLUMN paymentstats text");
-            db.execSQL("ALTER TABLE sales ADD COLUMN passstats text");
-            db.execSQL("ALTER TABLE sales ADD COLUMN dailyreport text");
-            db.execSQL("ALTER TABLE sales ADD COLUMN totalexpenses real");
-            db.execSQL("ALTER TABLE sales ADD COLUMN notes text");
-            db.execSQL("ALTER TABLE sales ADD COLUMN expenses text");
+            // an ALTER throws if the column already exists, so each one is tried on its own
+            try { db.execSQL("ALTER TABLE sales ADD COLUMN paymentstats text"); } catch (Exception ex) {}
+            try { db.execSQL("ALTER TABLE sales ADD COLUMN passstats text"); } catch (Exception ex) {}
+            try { db.execSQL("ALTER TABLE sales ADD COLUMN dailyreport text"); } catch (Exception ex) {}
+            try { db.execSQL("ALTER TABLE sales ADD COLUMN totalexpenses real"); } catch (Exception ex) {}
+            try { db.execSQL("ALTER TABLE sales ADD COLUMN notes text"); } catch (Exception ex) {}
+            try { db.execSQL("ALTER TABLE sales ADD COLUMN expenses text"); } catch (Exception ex) {}
         } catch (Exception ex) {}
 
         ContentValues values = new ContentValues();
@@ -275,11 +276,10 @@ class TicketDatabase extends SQLiteOpenHelper {
         values.put("paymentstats", paymentStats);
         long count = -1;
         try {
-            // A first insert after a fresh start counts as 1 because the real total is not yet
-            // known.
+            // After a fresh start the count is not yet known, so the table is counted.
             count = db.insertOrThrow("sales", null, values);
             if (salesCount < 0)
-                salesCount = 1;
+                salesCount = (int) DatabaseUtils.queryNumEntries(db, "sales");
             else
                 salesCount++;
         } catch (Exception ex) {
@@ -288,7 +288,7 @@ class TicketDatabase extends SQLiteOpenHelper {
                 // replace instead
                 count = db.replaceOrThrow("sales", null, values);
                 if (salesCount < 0)
-                    salesCount = 1;
+                    salesCount = (int) DatabaseUtils.queryNumEntries(db, "sales");
             } catch (Exception ex2) {
                 ex2.printStackTrace();
             }
@@ -340,9 +340,8 @@ class TicketDatabase extends SQLiteOpenHelper {
             // database.
             long count = getReadableDatabase().delete("sales",
                     "datetime=" + dateTime, null);
-            // The counter is lowered even when no row matched, so it can drift below the true
-            // count.
-            salesCount--;
+            // The counter is taken from the table, so a date that matched no row leaves it right.
+            salesCount = (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "sales");
             retValue = count > 0;
         } catch (Exception ex) {}
         return retValue;
@@ -380,9 +379,9 @@ class TicketDatabase extends SQLiteOpenHelper {
                             "passstats text," +
                             "paymentstats text" +
                             ")");
-            // an ALTER throws if the column already exists, skipping the rest
-            db.execSQL("ALTER TABLE tripsales ADD COLUMN paymentstats text");
-            db.execSQL("ALTER TABLE tripsales ADD COLUMN passstats text");
+            // an ALTER throws if the column already exists, so each one is tried on its own
+            try { db.execSQL("ALTER TABLE tripsales ADD COLUMN paymentstats text"); } catch (Exception ex) {}
+            try { db.execSQL("ALTER TABLE tripsales ADD COLUMN passstats text"); } catch (Exception ex) {}
         } catch (Exception ex) {}
 
         ContentValues values = new ContentValues();
@@ -402,7 +401,7 @@ class TicketDatabase extends SQLiteOpenHelper {
         try {
             count = db.insertOrThrow("tripsales", null, values);
             if (tripSalesCount < 0)
-                tripSalesCount = 1;
+                tripSalesCount = (int) DatabaseUtils.queryNumEntries(db, "tripsales");
             else
                 tripSalesCount++;
         } catch (Exception ex) {
@@ -411,7 +410,7 @@ class TicketDatabase extends SQLiteOpenHelper {
                 // replace instead
                 count = db.replaceOrThrow("tripsales", null, values);
                 if (tripSalesCount < 0)
-                    tripSalesCount = 1;
+                    tripSalesCount = (int) DatabaseUtils.queryNumEntries(db, "tripsales");
             } catch (Exception ex2) {
                 ex2.printStackTrace();
             }
@@ -455,8 +454,8 @@ class TicketDatabase extends SQLiteOpenHelper {
         try {
             long count = getReadableDatabase().delete("tripsales",
                     "datetime=" + dateTime, null);
-            // Lowered even when nothing was deleted, like salesCount.
-            tripSalesCount--;
+            // Taken from the table, like salesCount.
+            tripSalesCount = (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "tripsales");
             retValue = count > 0;
         } catch (Exception ex) {}
         return retValue;
@@ -493,13 +492,11 @@ class TicketDatabase extends SQLiteOpenHelper {
                               String luggageNote) {
 		SQLiteDatabase db = getWritableDatabase();
 
-		// add columns if required
-		try {
-			// an ALTER throws if the column already exists, skipping the rest
-			db.execSQL("ALTER TABLE tickets ADD COLUMN luggagenote text");
-			db.execSQL("ALTER TABLE tickets ADD COLUMN paymentindex integer");
-			db.execSQL("ALTER TABLE tickets ADD COLUMN paymentamount real");
-		} catch (Exception ex) {}
+		// add columns if required; an ALTER throws if the column already exists, so each one is
+		// tried on its own
+		try { db.execSQL("ALTER TABLE tickets ADD COLUMN luggagenote text"); } catch (Exception ex) {}
+		try { db.execSQL("ALTER TABLE tickets ADD COLUMN paymentindex integer"); } catch (Exception ex) {}
+		try { db.execSQL("ALTER TABLE tickets ADD COLUMN paymentamount real"); } catch (Exception ex) {}
 
         ContentValues values = new ContentValues();
         values.put("ticketnumber", ticketNumber);

@@ -241,7 +241,9 @@ public class TicketList {
             Log.d("TicketList", "readNotesAndExpenses() noteArray = " + noteArray[i] + " : " + noteArray[i+1]);
             if (noteArray[i].equals(((RouteData.Note)itemVector.get(i/2)).title)) {
                 Log.d("TicketList", "noteArray[i + 1].trim()=" + noteArray[i + 1].trim());
-                noteAndTime = noteArray[i + 1].trim().split("[|]");
+                // Only a "|" before the trailing digits starts the sequence; any other "|" is part
+                // of the suffix.
+                noteAndTime = noteArray[i + 1].trim().split("[|](?=\\d+$)");
                 Log.d("TicketList", "noteAndTime[0]=" + noteAndTime[0] + " noteAndTime[1]="
                         + (noteAndTime.length > 1 ? noteAndTime[1] : ""));
                 ((RouteData.Note)itemVector.get(i/2)).suffix = noteAndTime[0];
@@ -460,10 +462,10 @@ public class TicketList {
         else {
             printer.cancelTicket(ticketNo);
             printer.deletePayment(ticketNo);
-                if (lastTicket != null) {
+                if (lastTicket != null && lastTicket.number == ticketNo) {
                 if (!lastTicket.cancelled) {
-                    // getAmount() is the fare of the most recently issued ticket, whichever
-                    // ticketNo was passed in.
+                    // getAmount() is the fare of the most recently issued ticket, the one
+                    // cancelled here.
                     total -= getAmount();
                     sumOfItems -= lastCount;
                     SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -487,6 +489,10 @@ public class TicketList {
         prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.ticket_kind), 0);
         prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.issue_no), 0);
         prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.ticket_no), 0);
+        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.last_issue_no), 0);
+        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.session_ticket_no), 0);
+        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.item_count), 0);
+        prefsEditor.putFloat(App.a().getApplicationContext().getString(R.string.total), 0);
         prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.tickets_issued), 0);
         prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.pending_count), 0);
 
@@ -504,7 +510,7 @@ public class TicketList {
         if (payments.size() < 1)
             Log.wtf("TicketList", "deleteLastPayment(): mPaymentList is empty");
         else {
-            ((Payment)payments.get(payments.size() - 1)).cancelled = 0;
+            ((Payment)payments.get(payments.size() - 1)).cancelled = 1;
             printer.deletePayment(((Payment)payments.get(payments.size() - 1)).ticketNumber);
         }
     }
@@ -522,11 +528,11 @@ public class TicketList {
 
     /**
      * Searches from the newest payment backwards, so when a ticket number repeats, the latest
-     * payment is returned. Returns null if there is no match.
+     * payment is returned. Returns null if there is no match or the payment was deleted.
      */
     Payment findPayment(int ticketNo) {
         for (int i = payments.size() - 1; i >= 0 ; i--)
-            if (((Payment)payments.get(i)).ticketNumber == ticketNo) {
+            if (((Payment)payments.get(i)).ticketNumber == ticketNo && ((Payment)payments.get(i)).cancelled == 0) {
                 Log.d("TicketList", "findPaymentTicketNumber found!");
                 return ((Payment)payments.get(i));
             }

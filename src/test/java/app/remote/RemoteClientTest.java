@@ -129,8 +129,11 @@ public class RemoteClientTest extends AppTestCase {
             rough.setAccuracy(1500);
             shadowOf(locations).simulateLocation(rough);
             waitIdle(client);
+            // A second request while the first is on its way is not sent.
+            client.postTicketStats2();
             client.postTicketStats2();
             waitIdle(client);
+            assertEquals(1, server.received.stream().filter(form -> "ticket-stats".equals(form.get("fun"))).count());
             Map<String, String> stats = server.received.get(server.received.size() - 1);
             assertEquals("ticket-stats", stats.get("fun"));
             for (Map<String, String> post : server.received) {

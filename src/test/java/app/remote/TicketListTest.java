@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +59,18 @@ public class TicketListTest extends AppTestCase {
     }
 
     @Test
+    public void aTicketIsStoredInADatabaseFromBeforeThePaymentColumns() throws Exception {
+        setUp(ROUTES);
+        SQLiteDatabase db = TicketDatabase.getInstance().getWritableDatabase();
+        db.execSQL("drop table tickets");
+        db.execSQL("create table tickets (ticketnumber integer primary key, datetime integer, tripnumber integer, fromindex integer, "
+                + "toindex integer, full integer, half integer, passindex integer, luggage boolean, luggagenote text, fare real, cancelled boolean)");
+        TicketList.getInstance().setTicketType(0);
+        issue(2, false, 25);
+        assertEquals(30, TicketDatabase.getInstance().getTickets(0).get(0).paid, 0);
+    }
+
+    @Test
     public void cancelTakesTheLastTicketOffTheTotalsOnce() throws Exception {
         setUp(ROUTES);
         TicketList.getInstance().setTicketType(0);
@@ -69,6 +83,11 @@ public class TicketListTest extends AppTestCase {
         assertEquals(2, TicketList.getInstance().getSumOfItems());
         assertTrue(TicketDatabase.getInstance().getTickets(0).get(0).cancelled);
         assertEquals(1, TicketDatabase.getInstance().getRecentPayments(60).size());
+        assertNull(TicketList.getInstance().findPayment(2));
+        // An earlier ticket leaves the totals of the last one alone.
+        issue(1, false, 10);
+        TicketList.getInstance().cancelTicket2(1);
+        assertEquals(20, TicketList.getInstance().getTotal(), 0);
     }
 
     @Test
@@ -133,14 +152,14 @@ public class TicketListTest extends AppTestCase {
     @Test
     public void notesAndExpensesRoundTripThroughPreferences() throws Exception {
         setUp(ROUTES + "expense,Toll,0,0\n");
-        RouteData.getInstance().getNotes().get(0).suffix = "Ravi";
+        RouteData.getInstance().getNotes().get(0).suffix = "Ravi|A";
         RouteData.getInstance().getNotes().get(0).sequence = 7;
         RouteData.getInstance().getExpenses().get(1).amount = 12.5;
         RouteData.getInstance().getExpenses().get(1).counter = 99;
         TicketList.getInstance().saveNotesAndExpenses();
         RouteData.getInstance().load();
         TicketList.create();
-        assertEquals("Ravi", RouteData.getInstance().getNotes().get(0).suffix);
+        assertEquals("Ravi|A", RouteData.getInstance().getNotes().get(0).suffix);
         assertEquals(7, RouteData.getInstance().getNotes().get(0).sequence);
         assertEquals(0, RouteData.getInstance().getExpenses().get(0).amount, 0);
         assertEquals(12.5, RouteData.getInstance().getExpenses().get(1).amount, 0);
