@@ -301,10 +301,11 @@ class TicketDatabase extends SQLiteOpenHelper {
 
     TicketList.Session getLastSales() {
         TicketList.Session result = null;
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
             // newest first
-            Cursor cursor = db.rawQuery("select * from sales order by datetime desc", null);
+            cursor = db.rawQuery("select * from sales order by datetime desc", null);
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 result = new TicketList.Session();
@@ -327,8 +328,11 @@ class TicketDatabase extends SQLiteOpenHelper {
             }
             // Refreshes the cached count from the whole table, not just the row returned.
             salesCount = cursor.getCount();
-            cursor.close();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
+        }
 
         return result;
     }
@@ -421,11 +425,12 @@ class TicketDatabase extends SQLiteOpenHelper {
 
     TicketList.Totals getLastTripSales() {
         TicketList.Totals result = null;
+        Cursor cursor = null;
         try {
 
             SQLiteDatabase db = getReadableDatabase();
             // newest first
-            Cursor cursor = db.rawQuery("select * from tripsales order by datetime desc", null);
+            cursor = db.rawQuery("select * from tripsales order by datetime desc", null);
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
                 result = new TicketList.Totals();
@@ -444,8 +449,11 @@ class TicketDatabase extends SQLiteOpenHelper {
             }
             // Refreshes the cached trip sales count from the full table.
             tripSalesCount = cursor.getCount();
-            cursor.close();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
+        }
         return result;
     }
 
