@@ -77,10 +77,10 @@ public class BluetoothPrinter {
             // STATE_OFF re-enables the adapter, and STATE_ON opens the device list. Together these
             // drive the off/on cycle started by selectDevice.
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                int state1 = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                if (state1 == BluetoothAdapter.STATE_ON) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                if (state == BluetoothAdapter.STATE_ON) {
                     selectDevice(context, false);
-                } else if (state1 == BluetoothAdapter.STATE_OFF) {
+                } else if (state == BluetoothAdapter.STATE_OFF) {
                     adapter.enable();
                 }
             }

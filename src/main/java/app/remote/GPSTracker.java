@@ -76,7 +76,7 @@ public class GPSTracker extends Service implements LocationListener {
                                                 + location.getSpeed()
                                                 + " Altitude: "
 												+ location.getAltitude());
-                                clientCallback.postLocation2();
+                                clientCallback.postLocation();
 							} else {
 								Log.d("GPSTracker",
 										"Last known mLocation is null.");
@@ -118,7 +118,7 @@ public class GPSTracker extends Service implements LocationListener {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Binding is not supported; this object is created directly with a context and callback.
 		return null;
 	}
@@ -138,7 +138,7 @@ public class GPSTracker extends Service implements LocationListener {
 
 			// check last location update time
 			if (System.currentTimeMillis() - lastUpdateTime > 10 * 60 * 1000) {
-                callback.postLocation2();
+                callback.postLocation();
 				// save update time
 				lastUpdateTime = System.currentTimeMillis();
 			}

@@ -196,7 +196,7 @@ public class RemoteClient {
             // stats are posted instead and the status message is set.
             if(RouteData.getInstance().getSelectedRoute() >= 0) {
                 Log.d("RemoteClient", "getRouteFile: Day still open. Calling postTicketStats() ...");
-                postTicketStats2();
+                postTicketStats();
                 statusMessage = App.getContext().getString(R.string.day_open);
                 return;
             }
@@ -662,11 +662,11 @@ public class RemoteClient {
                                 else if(TicketDatabase.getInstance().getSalesCount() > 0) {
                                     // post the remaining records
                                     backUpSuccessful = false;
-                                    // busy is cleared first because postTicketStats2 returns at
+                                    // busy is cleared first because postTicketStats returns at
                                     // once while busy is true. The follow-up then runs on its own
                                     // thread while this one finishes.
                                     busy = false;
-                                    postTicketStats2();
+                                    postTicketStats();
                                 }
                             }
 
@@ -675,7 +675,7 @@ public class RemoteClient {
                             // start a follow-up. At most one extra post is started per run.
                             if(backUpSuccessful) {
                                 busy = false;
-                                postTicketStats2(); // backup previous date's sales data if more dats exist in db
+                                postTicketStats(); // backup previous date's sales data if more dats exist in db
                             }
                         }
                     }
@@ -701,7 +701,7 @@ public class RemoteClient {
 
 
     // Posts the current location together with the sales stats.
-    synchronized void postLocation2() {
+    synchronized void postLocation() {
         try {
             // Nothing is posted without a UID, a GPS tracker with a fix, an idle client and an
             // enabled device.
@@ -759,13 +759,13 @@ public class RemoteClient {
                                     // post the remaining records
                                     backUpSuccessful = false;
                                     busy = false;
-                                    postTicketStats2();
+                                    postTicketStats();
                                 }
                             }
 
                             if(backUpSuccessful) {
                                 busy = false;
-                                postTicketStats2(); // backup previous date's sales data if more dats exist in db
+                                postTicketStats(); // backup previous date's sales data if more dats exist in db
                             }
                         }
 
@@ -789,7 +789,7 @@ public class RemoteClient {
      * Posts the latest sales records and deletes each one once the server confirms it. It calls
      * itself again after a confirmed post while records remain, one request per run.
      */
-    public synchronized void postTicketStats2() {
+    public synchronized void postTicketStats() {
         try {
             if(deviceUid == null || deviceUid.isEmpty() || busy || !RouteData.appStateDeviceEnable) {
                 Log.d("RemoteClient", "postTicketStats: mDeviceEnabled = " + RouteData.appStateDeviceEnable +
@@ -839,13 +839,13 @@ public class RemoteClient {
                                     // post the remaining records
                                     backUpSuccessful = false;
                                     busy = false;
-                                    postTicketStats2();
+                                    postTicketStats();
                                 }
                             }
 
                             if(backUpSuccessful) {
                                 busy = false;
-                                postTicketStats2(); // backup previous date's sales data if more dats exist in db
+                                postTicketStats(); // backup previous date's sales data if more dats exist in db
                             }
                         }
 

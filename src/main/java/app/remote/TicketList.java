@@ -134,7 +134,7 @@ public class TicketList {
 
         totalIssued = prefs.getInt(App.a().getApplicationContext().getString(R.string.total_issued), 0);
 
-        readNotesAndExpenses2();
+        readNotesAndExpenses();
 
         printer = TicketDatabase.getInstance();
         // Loads payments from a window twice the payment SMS timeout. With a 60 second timeout,
@@ -225,7 +225,7 @@ public class TicketList {
      * same index, so a list that has changed leaves the stale values unused. A trailing odd line
      * is ignored.
      */
-    private void readNotesAndExpenses2() {
+    private void readNotesAndExpenses() {
         String str = prefs.getString(App.a().getApplicationContext().getString(R.string.notes), "").trim();
         Log.d("TicketList", "readNotesAndExpenses(): " + str);
 
@@ -309,7 +309,7 @@ public class TicketList {
     }
 
     /**
-     * This builds the format that readNotesAndExpenses2 parses. The "|counter" part is written
+     * This builds the format that readNotesAndExpenses parses. The "|counter" part is written
      * only when counter is above 0, so a counter of 0 round-trips as absent.
      */
     String serializeExpenses() {
@@ -456,7 +456,7 @@ public class TicketList {
      * the totals, by subtracting its fare and count once, since the cancelled flag prevents a
      * second deduction.
      */
-    public void cancelTicket2(int ticketNo) {
+    public void cancelTicket(int ticketNo) {
         if (totalIssued < 1)
             Log.wtf("TicketList", "cancelTicket() No tickets issued");
         else {
@@ -506,7 +506,7 @@ public class TicketList {
         ticketListSingleton = null;
     }
 
-    public void deleteLastPayment2() {
+    public void deleteLastPayment() {
         if (payments.size() < 1)
             Log.wtf("TicketList", "deleteLastPayment(): mPaymentList is empty");
         else {

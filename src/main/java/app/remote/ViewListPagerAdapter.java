@@ -38,7 +38,7 @@ public class ViewListPagerAdapter extends PagerAdapter {
 	@Override
 	public int getItemPosition( Object object ) {
 		// Returning the current index, or POSITION_NONE, lets notifyDataSetChanged move or drop
-		// pages after removeView2.
+		// pages after removeView.
 		for( int i = 0; i < getCount(); i++ ) {
 			if( object == this.views.get( i ) ) {
 				return i;
@@ -78,7 +78,7 @@ public class ViewListPagerAdapter extends PagerAdapter {
 	}
 
 
-	public void removeView2(int i) {
+	public void removeView(int i) {
         Log.d(TAG, "removeView() = " + i);
 	    views.remove(i);
 	    notifyDataSetChanged();

@@ -130,8 +130,8 @@ public class RemoteClientTest extends AppTestCase {
             shadowOf(locations).simulateLocation(rough);
             waitIdle(client);
             // A second request while the first is on its way is not sent.
-            client.postTicketStats2();
-            client.postTicketStats2();
+            client.postTicketStats();
+            client.postTicketStats();
             waitIdle(client);
             assertEquals(1, server.received.stream().filter(form -> "ticket-stats".equals(form.get("fun"))).count());
             Map<String, String> stats = server.received.get(server.received.size() - 1);

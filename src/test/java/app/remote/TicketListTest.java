@@ -76,9 +76,9 @@ public class TicketListTest extends AppTestCase {
         TicketList.getInstance().setTicketType(0);
         issue(1, false, 10);
         issue(2, false, 25);
-        TicketList.getInstance().cancelTicket2(2);
-        TicketList.getInstance().deleteLastPayment2();
-        TicketList.getInstance().cancelTicket2(2);
+        TicketList.getInstance().cancelTicket(2);
+        TicketList.getInstance().deleteLastPayment();
+        TicketList.getInstance().cancelTicket(2);
         assertEquals(10, TicketList.getInstance().getTotal(), 0);
         assertEquals(2, TicketList.getInstance().getSumOfItems());
         assertTrue(TicketDatabase.getInstance().getTickets(0).get(0).cancelled);
@@ -86,7 +86,7 @@ public class TicketListTest extends AppTestCase {
         assertNull(TicketList.getInstance().findPayment(2));
         // An earlier ticket leaves the totals of the last one alone.
         issue(1, false, 10);
-        TicketList.getInstance().cancelTicket2(1);
+        TicketList.getInstance().cancelTicket(1);
         assertEquals(20, TicketList.getInstance().getTotal(), 0);
     }
 
@@ -145,7 +145,7 @@ public class TicketListTest extends AppTestCase {
         issue(3, true, 30);
         assertEquals(0, TicketList.getInstance().getSumOfItems());
         assertEquals(30, TicketList.getInstance().getTotal(), 0);
-        TicketList.getInstance().cancelTicket2(1);
+        TicketList.getInstance().cancelTicket(1);
         assertEquals(0, TicketList.getInstance().getSumOfItems());
     }
 

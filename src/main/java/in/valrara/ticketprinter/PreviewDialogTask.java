@@ -73,7 +73,7 @@ class PreviewDialogTask implements Runnable {
                     Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getSession(waitTask.activity).getCashier() +
                             MainActivity.getSession(waitTask.activity).getTotalIssued());
 
-                    MainActivity.getGeofenceManager(waitTask.activity).postTicketStats2();
+                    MainActivity.getGeofenceManager(waitTask.activity).postTicketStats();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -63,8 +63,8 @@ class PreviewWaitTask implements Runnable {
                 if (!RouteData.usbPrinter) {
                     MainActivity.getPrinter(this.activity).stopTest();
                 }
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             if (!MainActivity.getPrinter(this.activity).hasError) {
                 MainActivity.getPrinter(this.activity).hasError = true;
@@ -75,8 +75,8 @@ class PreviewWaitTask implements Runnable {
         }
         try {
             Thread.sleep(250);
-        } catch (InterruptedException e3) {
-            e3.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         this.activity.runOnUiThread(new PreviewDialogTask(this));
     }

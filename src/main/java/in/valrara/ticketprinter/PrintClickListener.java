@@ -43,8 +43,8 @@ class PrintClickListener implements DialogInterface.OnClickListener {
     final Button printButton;
     final Button cancelLastButton;
 
-    PrintClickListener(MainActivity activity1, EditText commentInput, Date date, int fromStage, int toStage, int adultCount, double totalFare, double unitFare, int childCount, String note, TextView fareNoteView, ArrayList noteList, String fallbackText, boolean extraRequested, Context dialogContext, int ticketType, TextView statusView, Button printButton, Button cancelLastButton) {
-        this.activity = activity1;
+    PrintClickListener(MainActivity activity, EditText commentInput, Date date, int fromStage, int toStage, int adultCount, double totalFare, double unitFare, int childCount, String note, TextView fareNoteView, ArrayList noteList, String fallbackText, boolean extraRequested, Context dialogContext, int ticketType, TextView statusView, Button printButton, Button cancelLastButton) {
+        this.activity = activity;
         this.commentInput = commentInput;
         this.date = date;
         this.fromStage = fromStage;

@@ -39,8 +39,8 @@ class SyncProgressTask implements Runnable {
         }
         try {
             Thread.sleep(100);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         SettingsActivity.postOnUiThread(new SyncDoneTask(this));
     }

@@ -107,7 +107,7 @@ class TicketSaveTask implements Runnable {
                     Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getSession(waitTask.listener.activity).getCashier() +
                             MainActivity.getSession(waitTask.listener.activity).getTotalIssued());
 
-                    MainActivity.getGeofenceManager(waitTask.listener.activity).postTicketStats2();
+                    MainActivity.getGeofenceManager(waitTask.listener.activity).postTicketStats();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
