@@ -101,38 +101,38 @@ public class TicketList {
      */
     private TicketList() {
         store = RouteData.getInstance();
-        prefs = App.a().getApplicationContext().
-                getSharedPreferences(App.a().getApplicationContext().getString(R.string.settings), Context.MODE_PRIVATE);
+        prefs = App.getContext().getApplicationContext().
+                getSharedPreferences(App.getContext().getApplicationContext().getString(R.string.settings), Context.MODE_PRIVATE);
 
-        lastNumber = prefs.getInt(App.a().getApplicationContext().getString(R.string.last_number), -1);
+        lastNumber = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.last_number), -1);
         // A stored value of -1 means no route has been chosen yet, and that -1 is still passed on
         // to the route data.
         store.setSelectedRoute(lastNumber);
 
-        prefix = prefs.getString(App.a().getApplicationContext().getString(R.string.prefix), "");
-        ticketType = prefs.getInt(App.a().getApplicationContext().getString(R.string.type), 0);
-        ticketKind = prefs.getInt(App.a().getApplicationContext().getString(R.string.ticket_kind), 0);
+        prefix = prefs.getString(App.getContext().getApplicationContext().getString(R.string.prefix), "");
+        ticketType = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.type), 0);
+        ticketKind = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.ticket_kind), 0);
 
-        issueCount = prefs.getInt(App.a().getApplicationContext().getString(R.string.issue_no), 0);
-        lastIssued = prefs.getInt(App.a().getApplicationContext().getString(R.string.last_issue_no), 0);
-        ticketInSession = prefs.getInt(App.a().getApplicationContext().getString(R.string.ticket_no), 0);
-        sessionTicketNo = prefs.getInt(App.a().getApplicationContext().getString(R.string.session_ticket_no), 0);
-        sumOfItems = prefs.getInt(App.a().getApplicationContext().getString(R.string.item_count), 0);
-        ticketsIssued = prefs.getInt(App.a().getApplicationContext().getString(R.string.tickets_issued), 0);
-        pendingCount = prefs.getInt(App.a().getApplicationContext().getString(R.string.pending_count), 0);
+        issueCount = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.issue_no), 0);
+        lastIssued = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.last_issue_no), 0);
+        ticketInSession = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.ticket_no), 0);
+        sessionTicketNo = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.session_ticket_no), 0);
+        sumOfItems = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.item_count), 0);
+        ticketsIssued = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.tickets_issued), 0);
+        pendingCount = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.pending_count), 0);
 
-        header = prefs.getString(App.a().getApplicationContext().getString(R.string.header), "").trim();
-        footer = prefs.getString(App.a().getApplicationContext().getString(R.string.footer), "").trim();
-        hintHidden = prefs.getBoolean(App.a().getApplicationContext().getString(R.string.hint_hidden), true);
-        currency = prefs.getString(App.a().getApplicationContext().getString(R.string.currency), "").trim();
-        cashier = prefs.getString(App.a().getApplicationContext().getString(R.string.cashier), "").trim();
-        sessionStart = prefs.getLong(App.a().getApplicationContext().getString(R.string.session_start), 0);
+        header = prefs.getString(App.getContext().getApplicationContext().getString(R.string.header), "").trim();
+        footer = prefs.getString(App.getContext().getApplicationContext().getString(R.string.footer), "").trim();
+        hintHidden = prefs.getBoolean(App.getContext().getApplicationContext().getString(R.string.hint_hidden), true);
+        currency = prefs.getString(App.getContext().getApplicationContext().getString(R.string.currency), "").trim();
+        cashier = prefs.getString(App.getContext().getApplicationContext().getString(R.string.cashier), "").trim();
+        sessionStart = prefs.getLong(App.getContext().getApplicationContext().getString(R.string.session_start), 0);
 
-        amount = prefs.getFloat(App.a().getApplicationContext().getString(R.string.amount), 0);
-        lastCount = prefs.getInt(App.a().getApplicationContext().getString(R.string.last_count), 0);
-        total = prefs.getFloat(App.a().getApplicationContext().getString(R.string.total), 0);
+        amount = prefs.getFloat(App.getContext().getApplicationContext().getString(R.string.amount), 0);
+        lastCount = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.last_count), 0);
+        total = prefs.getFloat(App.getContext().getApplicationContext().getString(R.string.total), 0);
 
-        totalIssued = prefs.getInt(App.a().getApplicationContext().getString(R.string.total_issued), 0);
+        totalIssued = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.total_issued), 0);
 
         readNotesAndExpenses();
 
@@ -174,7 +174,7 @@ public class TicketList {
                     sumOfItems = 0;
                     total = 0;
                     sessionStart = ticket.time;
-                    prefsEditor.putLong(App.a().getApplicationContext().getString(R.string.session_start), sessionStart);
+                    prefsEditor.putLong(App.getContext().getApplicationContext().getString(R.string.session_start), sessionStart);
                 }
             }
 
@@ -195,21 +195,21 @@ public class TicketList {
             total += amount;
 
 
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.last_number), lastNumber);
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.ticket_kind), ticketKind);
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.issue_no), issueCount);
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.last_issue_no), lastIssued);
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.ticket_no), ticketInSession);
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.session_ticket_no), sessionTicketNo);
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.last_count), lastCount);
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.item_count), sumOfItems);
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.tickets_issued), ticketsIssued);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.last_number), lastNumber);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.ticket_kind), ticketKind);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.issue_no), issueCount);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.last_issue_no), lastIssued);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.ticket_no), ticketInSession);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.session_ticket_no), sessionTicketNo);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.last_count), lastCount);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.item_count), sumOfItems);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.tickets_issued), ticketsIssued);
             // pendingCount is written back unchanged here, so it stays in step with the other
             // values in this editor.
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.pending_count), pendingCount);
-            prefsEditor.putFloat(App.a().getApplicationContext().getString(R.string.amount), amount);
-            prefsEditor.putFloat(App.a().getApplicationContext().getString(R.string.total), total);
-            prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.total_issued), totalIssued);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.pending_count), pendingCount);
+            prefsEditor.putFloat(App.getContext().getApplicationContext().getString(R.string.amount), amount);
+            prefsEditor.putFloat(App.getContext().getApplicationContext().getString(R.string.total), total);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.total_issued), totalIssued);
 
             prefsEditor.apply();
         } catch (Exception e) {
@@ -226,7 +226,7 @@ public class TicketList {
      * is ignored.
      */
     private void readNotesAndExpenses() {
-        String str = prefs.getString(App.a().getApplicationContext().getString(R.string.notes), "").trim();
+        String str = prefs.getString(App.getContext().getApplicationContext().getString(R.string.notes), "").trim();
         Log.d("TicketList", "readNotesAndExpenses(): " + str);
 
         String[] noteArray = str.split("\n");
@@ -254,7 +254,7 @@ public class TicketList {
             }
         }
 
-        str = prefs.getString(App.a().getApplicationContext().getString(R.string.expenses), "").trim();
+        str = prefs.getString(App.getContext().getApplicationContext().getString(R.string.expenses), "").trim();
         noteArray = str.split("\n");
         itemVector = store.getExpenses();
         for (int i = 0; i < (noteArray.length / 2) * 2; i += 2) {
@@ -337,14 +337,14 @@ public class TicketList {
     void setCurrency(String str) {
         currency = str;
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.a().getApplicationContext().getString(R.string.currency), currency);
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.currency), currency);
         prefsEditor.apply();
     }
 
     void setHeader(String str) {
         header = str;
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.a().getApplicationContext().getString(R.string.header), header);
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.header), header);
         prefsEditor.apply();
     }
 
@@ -354,21 +354,21 @@ public class TicketList {
      */
     public void disableHint() {
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putBoolean(App.a().getApplicationContext().getString(R.string.hint_hidden), false);
+        prefsEditor.putBoolean(App.getContext().getApplicationContext().getString(R.string.hint_hidden), false);
         prefsEditor.apply();
     }
 
     public void setFooter(String str) {
         footer = str;
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.a().getApplicationContext().getString(R.string.footer), footer);
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.footer), footer);
         prefsEditor.apply();
     }
 
     void setCashier(String str) {
         cashier = str;
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.a().getApplicationContext().getString(R.string.cashier), cashier);
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.cashier), cashier);
         prefsEditor.apply();
     }
 
@@ -381,8 +381,8 @@ public class TicketList {
         prefix = store.getRouteDisplayName(t);
         ticketType = store.getDirection(t);
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.a().getApplicationContext().getString(R.string.prefix), prefix);
-        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.type), ticketType);
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.prefix), prefix);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.type), ticketType);
         prefsEditor.apply();
 
         // issueCount > 0 ensures at least one trip already exists to resume.
@@ -403,8 +403,8 @@ public class TicketList {
         Log.d("TicketList", "writeNotesAndExpenses()");
 
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.a().getApplicationContext().getString(R.string.notes), serializeNotes());
-        prefsEditor.putString(App.a().getApplicationContext().getString(R.string.expenses), serializeExpenses());
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.notes), serializeNotes());
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.expenses), serializeExpenses());
         prefsEditor.apply();
     }
 
@@ -469,8 +469,8 @@ public class TicketList {
                     total -= getAmount();
                     sumOfItems -= lastCount;
                     SharedPreferences.Editor prefsEditor = prefs.edit();
-                    prefsEditor.putFloat(App.a().getApplicationContext().getString(R.string.total), total);
-                    prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.item_count), sumOfItems);
+                    prefsEditor.putFloat(App.getContext().getApplicationContext().getString(R.string.total), total);
+                    prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.item_count), sumOfItems);
                     prefsEditor.apply();
                 }
 
@@ -485,19 +485,19 @@ public class TicketList {
      */
     public void reset() {
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.last_number), -1);
-        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.ticket_kind), 0);
-        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.issue_no), 0);
-        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.ticket_no), 0);
-        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.last_issue_no), 0);
-        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.session_ticket_no), 0);
-        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.item_count), 0);
-        prefsEditor.putFloat(App.a().getApplicationContext().getString(R.string.total), 0);
-        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.tickets_issued), 0);
-        prefsEditor.putInt(App.a().getApplicationContext().getString(R.string.pending_count), 0);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.last_number), -1);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.ticket_kind), 0);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.issue_no), 0);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.ticket_no), 0);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.last_issue_no), 0);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.session_ticket_no), 0);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.item_count), 0);
+        prefsEditor.putFloat(App.getContext().getApplicationContext().getString(R.string.total), 0);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.tickets_issued), 0);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.pending_count), 0);
 
-        prefsEditor.putString(App.a().getApplicationContext().getString(R.string.notes), "");
-        prefsEditor.putString(App.a().getApplicationContext().getString(R.string.expenses), "");
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.notes), "");
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.expenses), "");
 
         prefsEditor.apply();
 
