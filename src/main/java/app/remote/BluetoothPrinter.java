@@ -255,7 +255,7 @@ public class BluetoothPrinter {
     private void playTone() {
         if (RouteData.beepEnable) {
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            toneG.startTone(93, 200);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -84,16 +85,14 @@ public class LogoLoader
             //get interface of device
             intf = device.getInterface(j);
             Log.i("UsbPrinter", "Interface:" + j + " Class:" + intf.getInterfaceClass());
-            if (intf.getInterfaceClass() == 7) { // USB printer class
+            if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 int endpoints_count = intf.getEndpointCount();
                 int k;
                 for (k = 0; k < endpoints_count; k++) {
                     //get endpoint of interface (in/out)
                     ep = intf.getEndpoint(k);
                     Log.i("UsbPrinter", "Endpoint:" + k + " Direction:" + ep.getDirection() + " Type:" + ep.getType());
-                    // Direction 0 and type 2 are UsbConstants.USB_DIR_OUT and
-                    // USB_ENDPOINT_XFER_BULK.
-                    if (ep.getDirection() == 0 && ep.getType() == 2) { //If direction is out and type is bulk transfer
+                    if (ep.getDirection() == UsbConstants.USB_DIR_OUT && ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                         Log.i("UsbPrinter", "Interface:" + j + " Endpoint:" + k);
                         break;
                     }

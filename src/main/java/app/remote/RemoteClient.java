@@ -6,7 +6,6 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.remote.ClockState;
 import in.valrara.ticketprinter.App;
 import in.valrara.ticketprinter.R;
 
@@ -231,7 +230,7 @@ public class RemoteClient {
                         }
                         else if(code != HttpURLConnection.HTTP_OK) {
                             Log.d("RemoteClient", "HTTP CODE: " + code + "\n" + text);
-                            if(code == 410) {
+                            if(code == HttpURLConnection.HTTP_GONE) {
                                 statusMessage = App.getContext().getString(R.string.device_changed);
                             }
                         }
@@ -629,7 +628,7 @@ public class RemoteClient {
                         }
 
                         // 200 = success, 410 = device changed
-                        if(code == HttpURLConnection.HTTP_OK || code == 410) {
+                        if(code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_GONE) {
                             ClockState.lastSync = new Date();
 
                             // delete the uploaded sales stats
@@ -906,15 +905,15 @@ public class RemoteClient {
                     if (code != HttpURLConnection.HTTP_OK) {
                         text = new StringBuffer(code + "\n" + text);
                         switch (code) {
-                            case 400:
+                            case HttpURLConnection.HTTP_BAD_REQUEST:
                                 statusMessage = App.getContext().getString(R.string.bad_request);
                                 break;
-                            case 402:
+                            case HttpURLConnection.HTTP_PAYMENT_REQUIRED:
                                 statusMessage = App.getContext().getString(R.string.payment_required);
                                 break;
                             // A 201 reply counts as registered for the message only. registered
                             // stays false and the UID is not stored.
-                            case 201:
+                            case HttpURLConnection.HTTP_CREATED:
                                 statusMessage = App.getContext().getString(R.string.registered);
                                 break;
                             default:

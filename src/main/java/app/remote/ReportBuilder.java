@@ -6,14 +6,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import in.valrara.ticketprinter.App;
 import in.valrara.ticketprinter.MainActivity;
+import in.valrara.ticketprinter.R;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -188,8 +192,8 @@ public abstract class ReportBuilder
             {
                 if (paymentIndex > 0)
                 {
-                    paymentStats.put(paymentMethod.name + " " + context.getString(2131820738), new Tally());
-                    paymentStats.put(paymentMethod.name + " " + context.getString(2131820737), new Tally());
+                    paymentStats.put(paymentMethod.name + " " + context.getString(R.string.report_overpaid), new Tally());
+                    paymentStats.put(paymentMethod.name + " " + context.getString(R.string.report_underpaid), new Tally());
                 }
                 paymentIndex++;
             }
@@ -350,7 +354,7 @@ public abstract class ReportBuilder
                     // Update total by payment type
                     String paymentMethodName = routeData.getPayments().get(ticket.paymentIndex).name;
                     // Cancelled tickets are counted but left out of all amounts and type totals.
-                    paymentStats.put(paymentMethodName, accumulatePassAmount(paymentStats.get(paymentMethodName), paymentStats.get(paymentMethodName + " " + context.getString(2131820738)), paymentStats.get(paymentMethodName + " " + context.getString(2131820737)), ticket));
+                    paymentStats.put(paymentMethodName, accumulatePassAmount(paymentStats.get(paymentMethodName), paymentStats.get(paymentMethodName + " " + context.getString(R.string.report_overpaid)), paymentStats.get(paymentMethodName + " " + context.getString(R.string.report_underpaid)), ticket));
                     // Update totals
                     reportTotal += ticket.price;
                     if (ticket.combined)
@@ -364,7 +368,7 @@ public abstract class ReportBuilder
                         childCount += ticket.childCount;
                     }
                     // Update total by pass or ticket type
-                    String ticketType = context.getString(2131820684);
+                    String ticketType = context.getString(R.string.report_adult);
                     if (ticket.pass >= 0)
                     {
                         linkedCount += ticket.adultCount + ticket.childCount;
@@ -373,24 +377,24 @@ public abstract class ReportBuilder
                     }
                     else if (ticket.combined)
                     {
-                        String combinedType = context.getString(2131820714);
+                        String combinedType = context.getString(R.string.report_luggage);
                         passStats.put(combinedType, accumulateAmount(passStats.get(combinedType), ticket));
                     }
                     else if (RouteData.groupTicketsEnable)
                     {
                         String groupType;
                         if (ticket.adultCount == 0 && ticket.childCount == 1)
-                            groupType = context.getString(2131820693);
+                            groupType = context.getString(R.string.report_child);
                         else if (ticket.adultCount == 1 && ticket.childCount == 0)
-                            groupType = context.getString(2131820684);
+                            groupType = context.getString(R.string.report_adult);
                         else
-                            groupType = context.getString(2131820710);
+                            groupType = context.getString(R.string.report_group);
                         passStats.put(groupType, accumulateAmount(passStats.get(groupType), ticket));
                     }
                     else
                     {
                         if (ticket.childCount > 0)
-                            ticketType = context.getString(2131820693);
+                            ticketType = context.getString(R.string.report_child);
                         passStats.put(ticketType, accumulateAmount(passStats.get(ticketType), ticket));
                     }
                 }
@@ -410,9 +414,9 @@ public abstract class ReportBuilder
                     + RouteData.ticketHeadingEnd
                     + BluetoothPrinter.padCenter("", RouteData.printWidth, '-') + BluetoothPrinter.lineSeparator
                     + DateFormat.getDateFormat(context).format(reportTime) + " " + dayFormat.format(reportTime) + " " + timeFormat.format(reportTime)
-                    + (RouteData.printId ? BluetoothPrinter.lineSeparator + context.getString(2131820699) + context.getString(2131820711) + context.getString(2131820712) + context.getString(2131820696) + context.getString(2131820749) + DeviceInfo.getDeviceId() : "")
+                    + (RouteData.printId ? BluetoothPrinter.lineSeparator + context.getString(R.string.report_device) + context.getString(R.string.report_device_space) + context.getString(R.string.report_id) + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + DeviceInfo.getDeviceId() : "")
                     + BluetoothPrinter.lineSeparator
-                    + (RouteData.printDeviceName ? context.getString(2131820699) + context.getString(2131820711) + context.getString(2131820718) + context.getString(2131820696) + context.getString(2131820749) + TicketList.getInstance().getCurrency() + BluetoothPrinter.lineSeparator : "");
+                    + (RouteData.printDeviceName ? context.getString(R.string.report_device) + context.getString(R.string.report_device_space) + context.getString(R.string.report_name) + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + TicketList.getInstance().getCurrency() + BluetoothPrinter.lineSeparator : "");
 
             // Notes are printed on the day report only
             ArrayList<RouteData.Note> notes = routeData.getNotes();
@@ -428,21 +432,21 @@ public abstract class ReportBuilder
             }
             if (tripFilter == null || tripFilter >= 0)
             {
-                summaryText += tripFilter != null && tripFilter != 0 ? BluetoothPrinter.lineSeparator + context.getString(2131820741).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + routeData.getRouteName(tripRoutes.get(routeNumber - 1)) : "";
-                summaryText += tripFilter != null && tripFilter != 0 ? "" : BluetoothPrinter.lineSeparator + context.getString(2131820765).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + numberFormat.format(routeCount) + " ";
+                summaryText += tripFilter != null && tripFilter != 0 ? BluetoothPrinter.lineSeparator + context.getString(R.string.report_route).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + routeData.getRouteName(tripRoutes.get(routeNumber - 1)) : "";
+                summaryText += tripFilter != null && tripFilter != 0 ? "" : BluetoothPrinter.lineSeparator + context.getString(R.string.report_trips).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(routeCount) + " ";
                 if (RouteData.groupTicketsEnable)
                 {
-                    summaryText += BluetoothPrinter.lineSeparator + context.getString(2131820686).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + numberFormat.format(adultCount) + " " + context.getString(2131820695).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + numberFormat.format(childCount);
-                    summaryText += lineSeparator + context.getString(2131820714).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + numberFormat.format(combinedCount) + " " + context.getString(2131820729).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + numberFormat.format(linkedCount);
+                    summaryText += BluetoothPrinter.lineSeparator + context.getString(R.string.report_adults).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(adultCount) + " " + context.getString(R.string.report_children).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(childCount);
+                    summaryText += lineSeparator + context.getString(R.string.report_luggage).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(combinedCount) + " " + context.getString(R.string.report_passes).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(linkedCount);
                 }
                 else if (tripFilter == null)
-                    summaryText += lineSeparator + context.getString(2131820714).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + numberFormat.format(combinedCount);
-                summaryText += BluetoothPrinter.lineSeparator + context.getString(2131820756).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + numberFormat.format(ticketCount) + " " + context.getString(2131820689).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + numberFormat.format(cancelledCount);
+                    summaryText += lineSeparator + context.getString(R.string.report_luggage).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(combinedCount);
+                summaryText += BluetoothPrinter.lineSeparator + context.getString(R.string.report_tickets).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(ticketCount) + " " + context.getString(R.string.report_cancelled).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(cancelledCount);
                 // The range is printed as last number, then first number, each zero-padded to 6
                 // digits after the cashier prefix.
-                summaryText += lineSeparator + context.getString(2131820724).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + String.format(Locale.getDefault(), TicketList.getInstance().getCashier() + "%06d-" + TicketList.getInstance().getCashier() + "%06d", lastTicketNumber, firstTicketNumber);
-                summaryText += BluetoothPrinter.lineSeparator + context.getString(2131820708).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + timeFormat.format(lastTicketTime) + " " + DateFormat.getDateFormat(context).format(lastTicketTime) + " " + dayFormat.format(lastTicketTime);
-                summaryText += BluetoothPrinter.lineSeparator + context.getString(2131820713).toUpperCase() + context.getString(2131820696) + context.getString(2131820749) + timeFormat.format(firstTicketTime) + " " + DateFormat.getDateFormat(context).format(firstTicketTime) + " " + dayFormat.format(firstTicketTime);
+                summaryText += lineSeparator + context.getString(R.string.report_numbers).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + String.format(Locale.getDefault(), TicketList.getInstance().getCashier() + "%06d-" + TicketList.getInstance().getCashier() + "%06d", lastTicketNumber, firstTicketNumber);
+                summaryText += BluetoothPrinter.lineSeparator + context.getString(R.string.report_first).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + timeFormat.format(lastTicketTime) + " " + DateFormat.getDateFormat(context).format(lastTicketTime) + " " + dayFormat.format(lastTicketTime);
+                summaryText += BluetoothPrinter.lineSeparator + context.getString(R.string.report_last).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + timeFormat.format(firstTicketTime) + " " + DateFormat.getDateFormat(context).format(firstTicketTime) + " " + dayFormat.format(firstTicketTime);
             }
             reportText += summaryText;
 
@@ -457,8 +461,8 @@ public abstract class ReportBuilder
                 {
                     if (index == 0)
                     {
-                        reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(context.getString(2131820936).toUpperCase(), RouteData.printWidth, ' ');
-                        reportText += BluetoothPrinter.lineSeparator + String.format("%-" + (RouteData.printWidth - 15) + "s%6s%9s", context.getString(2131820756).toUpperCase(), context.getString(2131820697).toUpperCase(), context.getString(2131820918).toUpperCase());
+                        reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(context.getString(R.string.report_ticket_types).toUpperCase(), RouteData.printWidth, ' ');
+                        reportText += BluetoothPrinter.lineSeparator + String.format("%-" + (RouteData.printWidth - 15) + "s%6s%9s", context.getString(R.string.report_tickets).toUpperCase(), context.getString(R.string.report_count).toUpperCase(), context.getString(R.string.report_amount).toUpperCase());
                     }
                     index++;
                     Tally passTally = passStats.get(pass);
@@ -484,8 +488,8 @@ public abstract class ReportBuilder
                 {
                     if (index == 0)
                     {
-                        reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(context.getString(2131820933).toUpperCase(), RouteData.printWidth, ' ');
-                        reportText += BluetoothPrinter.lineSeparator + String.format("%-" + (RouteData.printWidth - 15) + "s%6s%9s", context.getString(2131820730).toUpperCase(), context.getString(2131820697).toUpperCase(), context.getString(2131820918).toUpperCase());
+                        reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(context.getString(R.string.report_payments).toUpperCase(), RouteData.printWidth, ' ');
+                        reportText += BluetoothPrinter.lineSeparator + String.format("%-" + (RouteData.printWidth - 15) + "s%6s%9s", context.getString(R.string.report_payment).toUpperCase(), context.getString(R.string.report_count).toUpperCase(), context.getString(R.string.report_amount).toUpperCase());
                     }
                     index++;
                     // Skip if payment type not used
@@ -511,12 +515,12 @@ public abstract class ReportBuilder
             {
                 if (tripFilter >= 0)
                 {
-                    reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(2131820764).toUpperCase() + (tripFilter > 0 ? " " + tripFilter : "") + " " + context.getString(2131820743).toUpperCase() + " ", RouteData.printWidth, ' ');
-                    reportText += tripFilter > 0 ? BluetoothPrinter.lineSeparator + context.getString(2131820926) : "";
+                    reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(R.string.report_trip_label).toUpperCase() + (tripFilter > 0 ? " " + tripFilter : "") + " " + context.getString(R.string.report_summary).toUpperCase() + " ", RouteData.printWidth, ' ');
+                    reportText += tripFilter > 0 ? BluetoothPrinter.lineSeparator + context.getString(R.string.report_legend) : "";
                     if (tripFilter > 0)
                     {
                         // This is a summary report for the current trip
-                        reportText += BluetoothPrinter.lineSeparator + String.format("%-" + (routeLen * 2 + 1) + "s%3s%3s%3s%3s%9s", context.getString(2131820924).toUpperCase(), context.getString(2131820917).toUpperCase(), context.getString(2131820920).toUpperCase(), context.getString(2131820927).toUpperCase(), context.getString(2131820932).toUpperCase(), context.getString(2131820918).toUpperCase());
+                        reportText += BluetoothPrinter.lineSeparator + String.format("%-" + (routeLen * 2 + 1) + "s%3s%3s%3s%3s%9s", context.getString(R.string.report_stages).toUpperCase(), context.getString(R.string.report_col_adult).toUpperCase(), context.getString(R.string.report_col_child).toUpperCase(), context.getString(R.string.report_col_luggage).toUpperCase(), context.getString(R.string.report_col_pass).toUpperCase(), context.getString(R.string.report_amount).toUpperCase());
                     }
                     // Display route summary report
                     int index = 0;
@@ -598,12 +602,12 @@ public abstract class ReportBuilder
                         }
                     }
                     reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter("", RouteData.printWidth, '-');
-                    String reportTitle = (tripFilter == 0 ? context.getString(2131820940) : context.getString(2131820944)).toUpperCase();
+                    String reportTitle = (tripFilter == 0 ? context.getString(R.string.report_total) : context.getString(R.string.report_trip_total)).toUpperCase();
                     reportText += BluetoothPrinter.lineSeparator + reportTitle + RouteData.formatDecimals(reportTotal, RouteData.printWidth - reportTitle.length());
                     ArrayList<RouteData.Expense> expenses = routeData.getExpenses();
                     if (tripFilter == 0 && expenses.size() != 0)
                     {
-                        String expenseList = BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(2131820923).toUpperCase() + " ", RouteData.printWidth, ' ');
+                        String expenseList = BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(R.string.report_expenses).toUpperCase() + " ", RouteData.printWidth, ' ');
                         double totalExpense = 0;
                         for (RouteData.Expense expense : expenses)
                         {
@@ -626,10 +630,10 @@ public abstract class ReportBuilder
                             reportText += expenseList;
                             String totalExpenseString = RouteData.format(totalExpense);
                             reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter("", RouteData.printWidth, '-');
-                            String expensesTitle = context.getString(2131820939).toUpperCase();
+                            String expensesTitle = context.getString(R.string.report_total_expenses).toUpperCase();
                             reportText += BluetoothPrinter.lineSeparator + String.format("%s%" + (RouteData.printWidth - expensesTitle.length()) + "s", expensesTitle, totalExpenseString);
                             reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter("", RouteData.printWidth, '-');
-                            String netTitle = context.getString(2131820930).toUpperCase();
+                            String netTitle = context.getString(R.string.report_net).toUpperCase();
                             reportText += BluetoothPrinter.lineSeparator + netTitle + RouteData.formatDecimals(reportTotal - totalExpense, RouteData.printWidth - netTitle.length());
                         }
                     }
@@ -637,12 +641,12 @@ public abstract class ReportBuilder
                 else
                 {
                     // Check report: passengers boarding and alighting at each stage of the first route
-                    reportText += BluetoothPrinter.lineSeparator + context.getString(2131820764).toUpperCase() + " " + numberFormat.format(routeCount) + ": " + routeData.getRouteName(tripRoutes.get(routeCount - 1));
+                    reportText += BluetoothPrinter.lineSeparator + context.getString(R.string.report_trip_label).toUpperCase() + " " + numberFormat.format(routeCount) + ": " + routeData.getRouteName(tripRoutes.get(routeCount - 1));
                     if (!RouteData.hideTotalsFromCheckReport)
-                        reportText += BluetoothPrinter.lineSeparator + context.getString(2131820940).toUpperCase() + ": " + RouteData.formatDecimals(reportTotal, 8);
+                        reportText += BluetoothPrinter.lineSeparator + context.getString(R.string.report_total).toUpperCase() + ": " + RouteData.formatDecimals(reportTotal, 8);
                     int columnWidth = routeLen * 2 + 1;
-                    String stageLines = BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(2131820922).toUpperCase() + " ", RouteData.printWidth, ' ')
-                            + BluetoothPrinter.lineSeparator + String.format("%-" + columnWidth + "s%4s%3s%3s%3s%8s", context.getString(2131820924).toUpperCase(), context.getString(2131820917).toUpperCase(), context.getString(2131820920).toUpperCase(), context.getString(2131820927).toUpperCase(), context.getString(2131820932).toUpperCase(), RouteData.hideTotalsFromCheckReport ? "" : context.getString(2131820918).toUpperCase());
+                    String stageLines = BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(R.string.report_alighting).toUpperCase() + " ", RouteData.printWidth, ' ')
+                            + BluetoothPrinter.lineSeparator + String.format("%-" + columnWidth + "s%4s%3s%3s%3s%8s", context.getString(R.string.report_stages).toUpperCase(), context.getString(R.string.report_col_adult).toUpperCase(), context.getString(R.string.report_col_child).toUpperCase(), context.getString(R.string.report_col_luggage).toUpperCase(), context.getString(R.string.report_col_pass).toUpperCase(), RouteData.hideTotalsFromCheckReport ? "" : context.getString(R.string.report_amount).toUpperCase());
                     ArrayList<String> stageNames = RouteData.getStageNames(tripRoutes.get(routeNumber - 1));
                     double boardedAmount = 0;
                     double fromStageAmount = 0;
@@ -725,20 +729,20 @@ public abstract class ReportBuilder
                                 {
                                     // Totals at the current stage
                                     if (!RouteData.hideTotalsFromCheckReport)
-                                        reportText += lineSeparator + context.getString(2131820944).toUpperCase() + ": " + RouteData.formatDecimals(boardedAmount, 8);
-                                    reportText += BluetoothPrinter.lineSeparator + context.getString(2131820941).toUpperCase() + ": " + numberFormat.format(ticketCount);
-                                    reportText += lineSeparator + context.getString(2131820945).toUpperCase() + ": " + numberFormat.format(boardedCount);
+                                        reportText += lineSeparator + context.getString(R.string.report_trip_total).toUpperCase() + ": " + RouteData.formatDecimals(boardedAmount, 8);
+                                    reportText += BluetoothPrinter.lineSeparator + context.getString(R.string.report_ticket_count).toUpperCase() + ": " + numberFormat.format(ticketCount);
+                                    reportText += lineSeparator + context.getString(R.string.report_boarded).toUpperCase() + ": " + numberFormat.format(boardedCount);
                                     reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator;
                                     if (RouteData.checkReportBoardingOnly)
                                     {
-                                        reportText += context.getString(2131820934).toUpperCase() + ": " + RouteData.formatDecimals(fromStageAmount, 7);
-                                        reportText += lineSeparator + context.getString(2131820935).toUpperCase() + ": " + numberFormat.format(fromStageCount);
+                                        reportText += context.getString(R.string.report_boarded_here).toUpperCase() + ": " + RouteData.formatDecimals(fromStageAmount, 7);
+                                        reportText += lineSeparator + context.getString(R.string.report_boarded_here_count).toUpperCase() + ": " + numberFormat.format(fromStageCount);
                                         reportText += BluetoothPrinter.lineSeparator;
                                     }
-                                    reportText += context.getString(2131820931).toUpperCase() + ": *" + RouteData.getStageNameOnRoute(fromStage, tripRoutes.get(routeCount - 1));
-                                    reportText += BluetoothPrinter.lineSeparator + " " + context.getString(2131820686).toUpperCase() + ":" + String.format(Locale.getDefault(), "%3d", onboardAdultCount) + " " + context.getString(2131820695).toUpperCase() + ":" + String.format(Locale.getDefault(), "%3d", onboardChildCount);
-                                    reportText += lineSeparator + " " + context.getString(2131820714).toUpperCase() + ":" + String.format(Locale.getDefault(), "%3d", onboardCombinedCount) + " " + context.getString(2131820729).toUpperCase() + ":" + String.format(Locale.getDefault(), "%3d", onboardLinkedCount);
-                                    reportText += BluetoothPrinter.lineSeparator + " " + context.getString(2131820756).toUpperCase() + ":" + String.format(Locale.getDefault(), "%3d", onboardCount);
+                                    reportText += context.getString(R.string.report_stage).toUpperCase() + ": *" + RouteData.getStageNameOnRoute(fromStage, tripRoutes.get(routeCount - 1));
+                                    reportText += BluetoothPrinter.lineSeparator + " " + context.getString(R.string.report_adults).toUpperCase() + ":" + String.format(Locale.getDefault(), "%3d", onboardAdultCount) + " " + context.getString(R.string.report_children).toUpperCase() + ":" + String.format(Locale.getDefault(), "%3d", onboardChildCount);
+                                    reportText += lineSeparator + " " + context.getString(R.string.report_luggage).toUpperCase() + ":" + String.format(Locale.getDefault(), "%3d", onboardCombinedCount) + " " + context.getString(R.string.report_passes).toUpperCase() + ":" + String.format(Locale.getDefault(), "%3d", onboardLinkedCount);
+                                    reportText += BluetoothPrinter.lineSeparator + " " + context.getString(R.string.report_tickets).toUpperCase() + ":" + String.format(Locale.getDefault(), "%3d", onboardCount);
                                 }
                             }
 
@@ -766,13 +770,13 @@ public abstract class ReportBuilder
                         }
                     }
                     reportText += stageLines;
-                    reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + context.getString(2131820926);
+                    reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + context.getString(R.string.report_legend);
                 }
             }
             else
             {
                 // On board summary of the combined tickets
-                reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(2131820943) + " ", RouteData.printWidth, ' ');
+                reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(R.string.report_on_board) + " ", RouteData.printWidth, ' ');
                 int index = 0;
                 int reportRoute = 1;
                 double reportAmount = 0;
@@ -843,10 +847,10 @@ public abstract class ReportBuilder
 
                 reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter("", RouteData.printWidth, '-');
 
-                String labelStep = context.getString(2131820940).toUpperCase();
+                String labelStep = context.getString(R.string.report_total).toUpperCase();
                 reportText += BluetoothPrinter.lineSeparator + labelStep + RouteData.formatDecimals(combinedTotal, RouteData.printWidth - labelStep.length());
                 reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter("", RouteData.printWidth, '-');
-                reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(2131820929) + " ", RouteData.printWidth, ' ');
+                reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(R.string.report_segments) + " ", RouteData.printWidth, ' ');
                 reportText += reportLines;
             }
 
@@ -856,20 +860,20 @@ public abstract class ReportBuilder
             // report. For a trip it is kept for the stored copy.
             if (tripFilter != null && tripFilter != 0)
             {
-                tripTicketText = BluetoothPrinter.lineSeparator + String.format("%-24s%8s", context.getString(2131820924).toUpperCase(), context.getString(2131820730).toUpperCase()) + lineSeparator
-                        + String.format("%-6s%3s%5s%4s%2s%2s%2s%8s", context.getString(2131820755).toUpperCase(), context.getString(2131820942), context.getString(2131820758).toUpperCase(), context.getString(2131820917), context.getString(2131820920), context.getString(2131820927), context.getString(2131820932), context.getString(2131820705).toUpperCase());
-                tripTicketText = tripTicketText + ticketLines + BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + context.getString(2131820937);
+                tripTicketText = BluetoothPrinter.lineSeparator + String.format("%-24s%8s", context.getString(R.string.report_stages).toUpperCase(), context.getString(R.string.report_payment).toUpperCase()) + lineSeparator
+                        + String.format("%-6s%3s%5s%4s%2s%2s%2s%8s", context.getString(R.string.report_number).toUpperCase(), context.getString(R.string.report_col_trip), context.getString(R.string.report_time).toUpperCase(), context.getString(R.string.report_col_adult), context.getString(R.string.report_col_child), context.getString(R.string.report_col_luggage), context.getString(R.string.report_col_pass), context.getString(R.string.report_fare).toUpperCase());
+                tripTicketText = tripTicketText + ticketLines + BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + context.getString(R.string.report_cancelled_mark);
                 if (tripFilter < 0)
                 {
                     if (RouteData.showTicketsOnboard)
-                        reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(2131820757).toUpperCase() + " ", RouteData.printWidth, ' ');
+                        reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(R.string.report_tickets_on_board).toUpperCase() + " ", RouteData.printWidth, ' ');
                     else
-                        reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(2131820713).toUpperCase() + " " + numberFormat.format(-tripFilter) + " " + context.getString(2131820756).toUpperCase() + " ", RouteData.printWidth, ' ');
+                        reportText += BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(R.string.report_last).toUpperCase() + " " + numberFormat.format(-tripFilter) + " " + context.getString(R.string.report_tickets).toUpperCase() + " ", RouteData.printWidth, ' ');
                     reportText += tripTicketText;
                 }
                 else
                 {
-                    tripTicketText = BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(2131820756).toUpperCase() + " ", RouteData.printWidth, '-') + tripTicketText;
+                    tripTicketText = BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator + BluetoothPrinter.padCenter(" " + context.getString(R.string.report_tickets).toUpperCase() + " ", RouteData.printWidth, '-') + tripTicketText;
                 }
             }
             else
@@ -917,7 +921,7 @@ public abstract class ReportBuilder
         {
             if (printer.testRunning)
             {
-                ((MainActivity) context).showToast(2131820793);
+                ((MainActivity) context).showToast(R.string.printer_busy);
             }
             else
             {
@@ -936,9 +940,9 @@ public abstract class ReportBuilder
                     printer.printData(reportText);
                 }
                 final AlertDialog.Builder errorBuilder = new AlertDialog.Builder(context);
-                errorBuilder.setIcon(2131230917);
-                errorBuilder.setTitle(context.getString(2131820580));
-                errorBuilder.setNeutralButton(context.getString(2131820725), null);
+                errorBuilder.setIcon(R.drawable.ic_action_print);
+                errorBuilder.setTitle(context.getString(R.string.printer));
+                errorBuilder.setNeutralButton(context.getString(R.string.ok_upper_case), null);
                 errorBuilder.setCancelable(false);
                 // Polls the printer every 250 ms on a background thread, so the UI thread is never
                 // blocked while waiting for printing to finish or fail.
@@ -977,7 +981,7 @@ public abstract class ReportBuilder
                             if (!printer.hasError)
                             {
                                 printer.hasError = true;
-                                printer.errorMessage = context.getString(2131820916);
+                                printer.errorMessage = context.getString(R.string.printer_no_signal);
                             }
                         }
                         try
@@ -995,10 +999,10 @@ public abstract class ReportBuilder
                             {
                                 if (printer.hasError && !RouteData.printIgnoreError)
                                 {
-                                    errorBuilder.setMessage(context.getString(2131820703) + context.getString(2131820749) + printer.errorMessage);
-                                    errorBuilder.show().getWindow().setLayout(-1, -2);
+                                    errorBuilder.setMessage(context.getString(R.string.Err) + context.getString(R.string.report_space) + printer.errorMessage);
+                                    errorBuilder.show().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     if (RouteData.beepEnable)
-                                        new ToneGenerator(4, 100).startTone(93, 200);
+                                        new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                                 }
                             }
                         });
@@ -1008,16 +1012,16 @@ public abstract class ReportBuilder
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setIcon(2131230917);
+        builder.setIcon(R.drawable.ic_action_print);
         // The button gets its real handler once the dialog is shown
-        builder.setPositiveButton(context.getString(2131820732), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(context.getString(R.string.report_print), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int which)
             {
             }
         });
-        builder.setNegativeButton(context.getString(2131820725), null);
+        builder.setNegativeButton(context.getString(R.string.ok_upper_case), null);
         builder.setTitle(title);
         builder.setMessage(BluetoothPrinter.stripEscapes(reportText));
         final AlertDialog dialog = builder.show();
@@ -1042,18 +1046,18 @@ public abstract class ReportBuilder
                     // example, a width of 600 px and a print width of 32 gives about 17.6 px per
                     // character. With a height-to-width ratio of 1.5, the size becomes floor(26.5)
                     // = 26 px.
-                    view.setTextSize(0, (float) Math.floor(width / (RouteData.printWidth + 2.0F) * charHeight / charWidth));
+                    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.floor(width / (RouteData.printWidth + 2.0F) * charHeight / charWidth));
                 }
             });
         }
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View clickedView)
             {
                 if (printer.testRunning)
                 {
-                    ((MainActivity) context).showToast(2131820793);
+                    ((MainActivity) context).showToast(R.string.printer_busy);
                 }
                 else
                 {
@@ -1073,9 +1077,9 @@ public abstract class ReportBuilder
                     }
                     dialog.dismiss();
                     final AlertDialog.Builder errorBuilder = new AlertDialog.Builder(context);
-                    errorBuilder.setIcon(2131230917);
-                    errorBuilder.setTitle(context.getString(2131820580));
-                    errorBuilder.setNeutralButton(context.getString(2131820725), null);
+                    errorBuilder.setIcon(R.drawable.ic_action_print);
+                    errorBuilder.setTitle(context.getString(R.string.printer));
+                    errorBuilder.setNeutralButton(context.getString(R.string.ok_upper_case), null);
                     errorBuilder.setCancelable(false);
                     new Thread(new Runnable()
                     {
@@ -1109,7 +1113,7 @@ public abstract class ReportBuilder
                                 if (!printer.hasError)
                                 {
                                     printer.hasError = true;
-                                    printer.errorMessage = context.getString(2131820916);
+                                    printer.errorMessage = context.getString(R.string.printer_no_signal);
                                 }
                             }
                             try
@@ -1127,10 +1131,10 @@ public abstract class ReportBuilder
                                 {
                                     if (printer.hasError && !RouteData.printIgnoreError)
                                     {
-                                        errorBuilder.setMessage(context.getString(2131820703) + context.getString(2131820749) + printer.errorMessage);
-                                        errorBuilder.show().getWindow().setLayout(-1, -2);
+                                        errorBuilder.setMessage(context.getString(R.string.Err) + context.getString(R.string.report_space) + printer.errorMessage);
+                                        errorBuilder.show().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         if (RouteData.beepEnable)
-                                            new ToneGenerator(4, 100).startTone(93, 200);
+                                            new ToneGenerator(AudioManager.STREAM_ALARM, 100).startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                                     }
                                 }
                             });
@@ -1148,11 +1152,11 @@ public abstract class ReportBuilder
         // 1 prints first. Nothing is built when trip reports are disabled.
         for (; RouteData.tripReportsEnabled && tripCount.intValue() > 0; tripCount = tripCount.intValue() - 1)
         {
-            reports = buildReportText(context, context.getString(2131820663, context.getString(2131820590), context.getString(2131820749), numberFormat.format(tripCount), " ", context.getString(2131820739).toLowerCase()), tripCount).concat(reports);
+            reports = buildReportText(context, context.getString(R.string.report_title_format, context.getString(R.string.report_trip), context.getString(R.string.report_space), numberFormat.format(tripCount), " ", context.getString(R.string.report_report).toLowerCase()), tripCount).concat(reports);
         }
         Log.d("Reports", reports);
         if (reports.isEmpty())
-            ((MainActivity) context).showToast(2131820824);
+            ((MainActivity) context).showToast(R.string.no_tickets);
         else
             printOrShowReport(context, "Trip Reports", reports, printNow);
     }
@@ -1162,7 +1166,7 @@ public abstract class ReportBuilder
         String reportText = buildReportText(context, title, tripFilter);
         Log.d("Reports", reportText);
         if (reportText.isEmpty())
-            ((MainActivity) context).showToast(2131820824);
+            ((MainActivity) context).showToast(R.string.no_tickets);
         else
             printOrShowReport(context, title, reportText, printNow);
     }

@@ -1,6 +1,7 @@
 package in.valrara.ticketprinter;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -33,14 +34,14 @@ class RemoteManagementChangeListener implements Preference.OnPreferenceChangeLis
                 }
                 App.getInstance().state.enableRemote(serialNumber);
                 ProgressDialog syncProgressDialog = new ProgressDialog(this.fragment.getActivity());
-                syncProgressDialog.setProgressStyle(1);
+                syncProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 syncProgressDialog.setTitle(this.fragment.getString(R.string.label_remote));
                 syncProgressDialog.setMessage(this.fragment.getString(R.string.msg_syncing) + this.fragment.getString(R.string.msg_sync_initiated));
                 syncProgressDialog.setMax(2);
                 syncProgressDialog.setProgress(0);
                 syncProgressDialog.setIcon(R.drawable.ic_cloud);
                 syncProgressDialog.setCancelable(false);
-                syncProgressDialog.setButton(-2, this.fragment.getString(R.string.text_cancel), new CancelSyncClickListener(this));
+                syncProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.fragment.getString(R.string.text_cancel), new CancelSyncClickListener(this));
                 syncProgressDialog.show();
                 new Thread(new SyncProgressTask(this, syncProgressDialog)).start();
             }

@@ -14,11 +14,14 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,7 +46,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public static void showSnackbar(Activity activity, int msgResId) {
         Snackbar
-                .make(activity.findViewById(android.R.id.content), activity.getString(msgResId), 0)
+                .make(activity.findViewById(android.R.id.content), activity.getString(msgResId), Snackbar.LENGTH_LONG)
                 .setBackgroundTint(activity.getResources().getColor(R.color.colorSecondary))
                 .show();
     }
@@ -145,11 +148,11 @@ public class SettingsActivity extends AppCompatActivity {
             pinEntryBuilder.setTitle(getString(R.string.label_pin));
             pinEntryBuilder.setIcon(R.drawable.ic_warning);
             final EditText pinField = new EditText(this);
-            pinField.setInputType(18);
+            pinField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             pinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (actionId == 6) {
-                        getPinEntryDialog(SettingsActivity.this).getButton(-1).performClick();
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
+                        getPinEntryDialog(SettingsActivity.this).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                     }
                     return false;
                 }
@@ -171,11 +174,11 @@ public class SettingsActivity extends AppCompatActivity {
             pinEntryDialog = pinEntryBuilder.create();
             Window window = pinEntryDialog.getWindow();
             if (window != null) {
-                window.setSoftInputMode(5);
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
             pinEntryDialog.show();
             pinField.requestFocus();
-            pinEntryDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+            pinEntryDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     setEnteredPinHash(PinHasher.hash(pinField.getText().toString()));
                     if (!getEnteredPinHash().equals(getStoredPinHash())) {
@@ -209,10 +212,10 @@ public class SettingsActivity extends AppCompatActivity {
                     EditText inputField = pinPreference.getEditText();
                     inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == 6) {
+                            if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 AlertDialog dialog = (AlertDialog) pinPreference.getDialog();
                                 try {
-                                    dialog.getButton(-1).performClick();
+                                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                                 } catch (Exception e) {
                                 }
                             }
@@ -237,7 +240,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
             final EditTextPreference remoteManagementPreference = (EditTextPreference) findPreference("pref_remote_management");
             SpannableString dialogMessage = new SpannableString(remoteManagementPreference.getDialogMessage());
-            Linkify.addLinks(dialogMessage, 15);
+            Linkify.addLinks(dialogMessage, Linkify.ALL);
             remoteManagementPreference.setDialogMessage(dialogMessage);
             remoteManagementPreference.setPositiveButtonText(getString(R.string.text_enter));
             remoteManagementPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -245,8 +248,8 @@ public class SettingsActivity extends AppCompatActivity {
                     EditText inputField = remoteManagementPreference.getEditText();
                     inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == 6) {
-                                ((AlertDialog) remoteManagementPreference.getDialog()).getButton(-1).performClick();
+                            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                                ((AlertDialog) remoteManagementPreference.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                             }
                             return false;
                         }
@@ -279,8 +282,8 @@ public class SettingsActivity extends AppCompatActivity {
                     EditText inputField = ticketBatchSizePreference.getEditText();
                     inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == 6) {
-                                ((AlertDialog) ticketBatchSizePreference.getDialog()).getButton(-1).performClick();
+                            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                                ((AlertDialog) ticketBatchSizePreference.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                             }
                             return false;
                         }
@@ -297,8 +300,8 @@ public class SettingsActivity extends AppCompatActivity {
                     EditText inputField = childRatePreference.getEditText();
                     inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == 6) {
-                                ((AlertDialog) childRatePreference.getDialog()).getButton(-1).performClick();
+                            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                                ((AlertDialog) childRatePreference.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                             }
                             return false;
                         }
@@ -314,8 +317,8 @@ public class SettingsActivity extends AppCompatActivity {
                     EditText inputField = printWidthPreference.getEditText();
                     inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == 6) {
-                                ((AlertDialog) printWidthPreference.getDialog()).getButton(-1).performClick();
+                            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                                ((AlertDialog) printWidthPreference.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                             }
                             return false;
                         }
@@ -331,8 +334,8 @@ public class SettingsActivity extends AppCompatActivity {
                     EditText inputField = decimalPlacesPreference.getEditText();
                     inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == 6) {
-                                ((AlertDialog) decimalPlacesPreference.getDialog()).getButton(-1).performClick();
+                            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                                ((AlertDialog) decimalPlacesPreference.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                             }
                             return false;
                         }
@@ -348,8 +351,8 @@ public class SettingsActivity extends AppCompatActivity {
                     EditText inputField = roundingPreference.getEditText();
                     inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == 6) {
-                                ((AlertDialog) roundingPreference.getDialog()).getButton(-1).performClick();
+                            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                                ((AlertDialog) roundingPreference.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                             }
                             return false;
                         }

@@ -1,5 +1,7 @@
 package in.valrara.ticketprinter;
 
+import android.content.DialogInterface;
+
 class SyncDoneTask implements Runnable {
 
     final SyncProgressTask task;
@@ -10,7 +12,7 @@ class SyncDoneTask implements Runnable {
 
     @Override
     public void run() {
-        this.task.progressDialog.getButton(-2).setText(this.task.owner.fragment.getString(R.string.text_ok));
+        this.task.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(this.task.owner.fragment.getString(R.string.text_ok));
         if (App.getInstance().state.syncFailed) {
             this.task.progressDialog.setProgress(2);
             this.task.progressDialog.setMessage(this.task.owner.fragment.getString(R.string.msg_syncing) + this.task.owner.fragment.getString(R.string.msg_sync_failed));
