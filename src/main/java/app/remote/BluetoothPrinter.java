@@ -463,14 +463,14 @@ public class BluetoothPrinter {
                                     bluetoothPrinterDevice.getAddress() +
                                     lineSeparator +
                                     "Last Ticket: " +
-                                    String.format(Locale.getDefault(), TicketList.getInstance().getCashier() + "%06d", TicketList.getInstance().getTotalIssued()) +
+                                    String.format(Locale.getDefault(), TicketList.getInstance().getTicketPrefix() + "%06d", TicketList.getInstance().getTotalIssued()) +
                                     lineSeparator +
                                     "Device ID: " +
                                     DeviceInfo.getDeviceId() +
-                                    (TicketList.getInstance().getCurrency().isEmpty() ? "" :
+                                    (TicketList.getInstance().getDeviceName().isEmpty() ? "" :
                                             lineSeparator +
                                                     "Device Name: " +
-                                                    TicketList.getInstance().getCurrency()
+                                                    TicketList.getInstance().getDeviceName()
                                     ) +
                                     lineSeparator +
                                     "123456789012345678901234567890123456789012345678901234567890" +

@@ -45,7 +45,7 @@ public class ClockState {
                 client.registerDevice(serial);
                 waitForClient();
                 if (client.registered) {
-                    client.fetchRoutes(TicketList.getInstance().getFooter());
+                    client.fetchRoutes(TicketList.getInstance().getRoutesModified());
                     waitForClient();
                     // Location updates come on the looper of the thread that asks for them.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -98,22 +98,17 @@ public class GPSTracker extends Service implements LocationListener {
 		return location;
 	}
 
-	/**
-	 * The first argument goes to the minimum-time slot and the second to the minimum-distance
-	 * slot, as the log line shows, despite the parameter names.
-	 */
-	public void setUpdateFrequency(long MIN_DISTANCE_CHANGE_FOR_UPDATES,
-			float MIN_TIME_BW_UPDATES) {
+	public void setUpdateFrequency(long minTime, float minDistance) {
 		if (locationManager != null
 				&& ContextCompat.checkSelfPermission(context,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 			// Registering the same listener again replaces its earlier time and distance limits.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-					MIN_DISTANCE_CHANGE_FOR_UPDATES, MIN_TIME_BW_UPDATES, this);
+					minTime, minDistance, this);
 			Log.d("GPSTracker", "setUpdateFrequency minTime="
-					+ MIN_DISTANCE_CHANGE_FOR_UPDATES + "ms minDistance="
-					+ MIN_TIME_BW_UPDATES + "m");
+					+ minTime + "ms minDistance="
+					+ minDistance + "m");
 		}
 	}
 

@@ -39,11 +39,11 @@ public class RemoteClient {
         path += "/" + App.getContext().getString(R.string.ROUTE_DATA_FILE);
         routeFile = new File(path);
 
-        deviceUid = TicketList.getInstance().getHeader();
+        deviceUid = TicketList.getInstance().getDeviceUid();
         // The version is sent as "ver" with every request as the text "62".
         appVersion = Integer.toString(62);
         Log.d("RemoteClient", "Constructor: mDeviceUid = " + deviceUid);
-        // Registration is judged only by a non-empty stored header.
+        // Registration is judged only by a non-empty stored UID.
         if (!deviceUid.isEmpty()) registered = true;
 
         if(initGps) gps = new GPSTracker(context_, this);
@@ -97,17 +97,17 @@ public class RemoteClient {
         // name, session ticket number, item sum, total, then the report. With no route selected
         // the first field is "(Day Closed)" and the stage field is "-".
         String dataString = ((rd.getSelectedRoute() < 0) ?
-                        "(Day Closed)" : rd.getRouteName(tl.getLastNumber())) + "\n"
+                        "(Day Closed)" : rd.getRouteName(tl.getLastRoute())) + "\n"
                 + tl.getLastIssuedNumber() + "\n"
                 + ((rd.getSelectedRoute() < 0) ?
-                            "-" : rd.getStageNameAt(tl.getTicketKind())) + "\n"
+                            "-" : rd.getStageNameAt(tl.getLastFromStage())) + "\n"
                 + tl.getSessionTicketNo() + "\n"
                 + tl.getSumOfItems() + "\n"
                 + tl.getTotal() + "\n" + report;
 
         payload.put("sal", dataString);
-        payload.put("rid", tl.getPrefix());
-        payload.put("dir", "" + Integer.valueOf(tl.getTicketType()).toString());
+        payload.put("rid", tl.getRouteDisplayName());
+        payload.put("dir", "" + Integer.valueOf(tl.getDirection()).toString());
 
         // Only the most recent daily and trip records are sent per request. The worker threads
         // delete the sent record after a 200 reply and post again while records remain.
@@ -218,7 +218,7 @@ public class RemoteClient {
 
                         // The response body goes into text and mtext carries the name of the
                         // response header to read. Whatever the call leaves in mtext is later
-                        // stored with setFooter, so the literal "Route-Modified" is stored if the
+                        // stored with setRoutesModified, so the literal "Route-Modified" is stored if the
                         // call does not replace it.
                         int code = HttpPoster.postAndReadHeader(serverUrl(),
                                 payload, text, mtext);
@@ -254,7 +254,7 @@ public class RemoteClient {
                                 String key = kv[0].trim();
                                 switch(key) {
                                     case "app_state_device_name":
-                                        TicketList.getInstance().setCurrency(kv[1].trim());
+                                        TicketList.getInstance().setDeviceName(kv[1].trim());
                                         continue;
 
                                     case "app_state_device_enable":
@@ -265,7 +265,7 @@ public class RemoteClient {
                                         continue;
 
                                     case "app_state_ticket_prefix":
-                                        TicketList.getInstance().setCashier(kv[1].trim());
+                                        TicketList.getInstance().setTicketPrefix(kv[1].trim());
                                         continue;
 
                                     case "pref_print_ignore_error":
@@ -616,7 +616,7 @@ public class RemoteClient {
                                 // empty result leaves an empty file.
                                 fos.write(ntext.toString().trim().getBytes());
                                 fos.close();
-                                TicketList.getInstance().setFooter(mtext.toString());
+                                TicketList.getInstance().setRoutesModified(mtext.toString());
                                 // routeUpdated becomes true only after the file has been written.
                                 // It was cleared at the start of the run, so a failed write leaves
                                 // it false.
@@ -927,7 +927,7 @@ public class RemoteClient {
                             Log.d("RemoteClient", "No change in UID: " + text.toString());
                         else {
                             deviceUid = text.toString().trim();
-                            TicketList.getInstance().setHeader(deviceUid);
+                            TicketList.getInstance().setDeviceUid(deviceUid);
                         }
 
                         // registered is set on every 200 reply, even when the UID did not change.
@@ -959,16 +959,16 @@ public class RemoteClient {
         deviceUid = "";
 
         try {
-            TicketList.getInstance().setHeader("");
+            TicketList.getInstance().setDeviceUid("");
             RouteData.geofenceStrict = false;
             // This changes the shared lastSync object to time 0 rather than replacing it. If it is
-            // null, the exception is caught and the preference and currency/cashier resets after
-            // it are skipped.
+            // null, the exception is caught and the preference, device name and ticket prefix
+            // resets after it are skipped.
             ClockState.lastSync.setTime(0);
             // Strict geofencing is switched off both in memory and in the stored preference.
             prefs.edit().putBoolean("pref_geofence_strict", false).apply();
-            TicketList.getInstance().setCurrency("");
-            TicketList.getInstance().setCashier("");
+            TicketList.getInstance().setDeviceName("");
+            TicketList.getInstance().setTicketPrefix("");
         } catch (Exception e) {
             Log.d("RemoteClient", e.getMessage());
         }

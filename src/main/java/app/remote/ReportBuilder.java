@@ -416,7 +416,7 @@ public abstract class ReportBuilder
                     + DateFormat.getDateFormat(context).format(reportTime) + " " + dayFormat.format(reportTime) + " " + timeFormat.format(reportTime)
                     + (RouteData.printId ? BluetoothPrinter.lineSeparator + context.getString(R.string.report_device) + context.getString(R.string.report_device_space) + context.getString(R.string.report_id) + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + DeviceInfo.getDeviceId() : "")
                     + BluetoothPrinter.lineSeparator
-                    + (RouteData.printDeviceName ? context.getString(R.string.report_device) + context.getString(R.string.report_device_space) + context.getString(R.string.report_name) + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + TicketList.getInstance().getCurrency() + BluetoothPrinter.lineSeparator : "");
+                    + (RouteData.printDeviceName ? context.getString(R.string.report_device) + context.getString(R.string.report_device_space) + context.getString(R.string.report_name) + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + TicketList.getInstance().getDeviceName() + BluetoothPrinter.lineSeparator : "");
 
             // Notes are printed on the day report only
             ArrayList<RouteData.Note> notes = routeData.getNotes();
@@ -443,8 +443,8 @@ public abstract class ReportBuilder
                     summaryText += lineSeparator + context.getString(R.string.report_luggage).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(combinedCount);
                 summaryText += BluetoothPrinter.lineSeparator + context.getString(R.string.report_tickets).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(ticketCount) + " " + context.getString(R.string.report_cancelled).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + numberFormat.format(cancelledCount);
                 // The range is printed as last number, then first number, each zero-padded to 6
-                // digits after the cashier prefix.
-                summaryText += lineSeparator + context.getString(R.string.report_numbers).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + String.format(Locale.getDefault(), TicketList.getInstance().getCashier() + "%06d-" + TicketList.getInstance().getCashier() + "%06d", lastTicketNumber, firstTicketNumber);
+                // digits after the ticket prefix.
+                summaryText += lineSeparator + context.getString(R.string.report_numbers).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + String.format(Locale.getDefault(), TicketList.getInstance().getTicketPrefix() + "%06d-" + TicketList.getInstance().getTicketPrefix() + "%06d", lastTicketNumber, firstTicketNumber);
                 summaryText += BluetoothPrinter.lineSeparator + context.getString(R.string.report_first).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + timeFormat.format(lastTicketTime) + " " + DateFormat.getDateFormat(context).format(lastTicketTime) + " " + dayFormat.format(lastTicketTime);
                 summaryText += BluetoothPrinter.lineSeparator + context.getString(R.string.report_last).toUpperCase() + context.getString(R.string.report_colon) + context.getString(R.string.report_space) + timeFormat.format(firstTicketTime) + " " + DateFormat.getDateFormat(context).format(firstTicketTime) + " " + dayFormat.format(firstTicketTime);
             }

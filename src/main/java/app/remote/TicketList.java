@@ -73,15 +73,15 @@ public class TicketList {
     private int ticketsIssued = 0;
     private int pendingCount = 0;
 
-    private int lastNumber = -1;
-    private String prefix = "";
-    private int ticketType = 0;
-    private int ticketKind = 0;
-    private String header = "";
-    private String footer = "";
+    private int lastRoute = -1;
+    private String routeDisplayName = "";
+    private int direction = 0;
+    private int lastFromStage = 0;
+    private String deviceUid = "";
+    private String routesModified = "";
     private boolean hintHidden = true;
-    private String currency = "";
-    private String cashier = "";
+    private String deviceName = "";
+    private String ticketPrefix = "";
     private long sessionStart = 0;
 
     private int lastCount;
@@ -90,7 +90,7 @@ public class TicketList {
 
     private final RouteData    store;
     private int totalIssued;
-    private final TicketDatabase printer;
+    private final TicketDatabase database;
     private SharedPreferences prefs;
     private Ticket lastTicket;
 
@@ -104,14 +104,14 @@ public class TicketList {
         prefs = App.getContext().getApplicationContext().
                 getSharedPreferences(App.getContext().getApplicationContext().getString(R.string.settings), Context.MODE_PRIVATE);
 
-        lastNumber = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.last_number), -1);
+        lastRoute = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.last_number), -1);
         // A stored value of -1 means no route has been chosen yet, and that -1 is still passed on
         // to the route data.
-        store.setSelectedRoute(lastNumber);
+        store.setSelectedRoute(lastRoute);
 
-        prefix = prefs.getString(App.getContext().getApplicationContext().getString(R.string.prefix), "");
-        ticketType = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.type), 0);
-        ticketKind = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.ticket_kind), 0);
+        routeDisplayName = prefs.getString(App.getContext().getApplicationContext().getString(R.string.prefix), "");
+        direction = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.type), 0);
+        lastFromStage = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.ticket_kind), 0);
 
         issueCount = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.issue_no), 0);
         lastIssued = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.last_issue_no), 0);
@@ -121,11 +121,11 @@ public class TicketList {
         ticketsIssued = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.tickets_issued), 0);
         pendingCount = prefs.getInt(App.getContext().getApplicationContext().getString(R.string.pending_count), 0);
 
-        header = prefs.getString(App.getContext().getApplicationContext().getString(R.string.header), "").trim();
-        footer = prefs.getString(App.getContext().getApplicationContext().getString(R.string.footer), "").trim();
+        deviceUid = prefs.getString(App.getContext().getApplicationContext().getString(R.string.header), "").trim();
+        routesModified = prefs.getString(App.getContext().getApplicationContext().getString(R.string.footer), "").trim();
         hintHidden = prefs.getBoolean(App.getContext().getApplicationContext().getString(R.string.hint_hidden), true);
-        currency = prefs.getString(App.getContext().getApplicationContext().getString(R.string.currency), "").trim();
-        cashier = prefs.getString(App.getContext().getApplicationContext().getString(R.string.cashier), "").trim();
+        deviceName = prefs.getString(App.getContext().getApplicationContext().getString(R.string.currency), "").trim();
+        ticketPrefix = prefs.getString(App.getContext().getApplicationContext().getString(R.string.cashier), "").trim();
         sessionStart = prefs.getLong(App.getContext().getApplicationContext().getString(R.string.session_start), 0);
 
         amount = prefs.getFloat(App.getContext().getApplicationContext().getString(R.string.amount), 0);
@@ -136,10 +136,10 @@ public class TicketList {
 
         readNotesAndExpenses();
 
-        printer = TicketDatabase.getInstance();
+        database = TicketDatabase.getInstance();
         // Loads payments from a window twice the payment SMS timeout. With a 60 second timeout,
         // that is the last 120 seconds.
-        payments = printer.getRecentPayments(RouteData.paymentSmsTimeoutSeconds * 2);
+        payments = database.getRecentPayments(RouteData.paymentSmsTimeoutSeconds * 2);
 
 
 
@@ -189,14 +189,14 @@ public class TicketList {
                 lastCount = 0;
             ticketsIssued++;
             totalIssued++;
-            lastNumber = store.getSelectedRoute();
-            ticketKind = ticket.fromStage;
+            lastRoute = store.getSelectedRoute();
+            lastFromStage = ticket.fromStage;
             amount = ticket.price;
             total += amount;
 
 
-            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.last_number), lastNumber);
-            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.ticket_kind), ticketKind);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.last_number), lastRoute);
+            prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.ticket_kind), lastFromStage);
             prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.issue_no), issueCount);
             prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.last_issue_no), lastIssued);
             prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.ticket_no), ticketInSession);
@@ -334,17 +334,17 @@ public class TicketList {
         return cs;
     }
 
-    void setCurrency(String str) {
-        currency = str;
+    void setDeviceName(String str) {
+        deviceName = str;
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.currency), currency);
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.currency), deviceName);
         prefsEditor.apply();
     }
 
-    void setHeader(String str) {
-        header = str;
+    void setDeviceUid(String str) {
+        deviceUid = str;
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.header), header);
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.header), deviceUid);
         prefsEditor.apply();
     }
 
@@ -358,17 +358,17 @@ public class TicketList {
         prefsEditor.apply();
     }
 
-    public void setFooter(String str) {
-        footer = str;
+    public void setRoutesModified(String str) {
+        routesModified = str;
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.footer), footer);
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.footer), routesModified);
         prefsEditor.apply();
     }
 
-    void setCashier(String str) {
-        cashier = str;
+    void setTicketPrefix(String str) {
+        ticketPrefix = str;
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.cashier), cashier);
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.cashier), ticketPrefix);
         prefsEditor.apply();
     }
 
@@ -377,16 +377,16 @@ public class TicketList {
      * count is restored. Switching to a different route parks the current count in pendingCount,
      * so the next ticket starts a new trip.
      */
-    public void setTicketType(int t) {
-        prefix = store.getRouteDisplayName(t);
-        ticketType = store.getDirection(t);
+    public void selectRoute(int t) {
+        routeDisplayName = store.getRouteDisplayName(t);
+        direction = store.getDirection(t);
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.prefix), prefix);
-        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.type), ticketType);
+        prefsEditor.putString(App.getContext().getApplicationContext().getString(R.string.prefix), routeDisplayName);
+        prefsEditor.putInt(App.getContext().getApplicationContext().getString(R.string.type), direction);
         prefsEditor.apply();
 
         // issueCount > 0 ensures at least one trip already exists to resume.
-        if (ticketsIssued == 0 && issueCount > 0 && t == lastNumber) {
+        if (ticketsIssued == 0 && issueCount > 0 && t == lastRoute) {
             store.setSelectedRoute(t);
             ticketsIssued = pendingCount;
 
@@ -413,22 +413,22 @@ public class TicketList {
      * example, an adults value of 200 is stored as -56. Returns false, with nothing saved, if
      * updating the counters fails.
      */
-    public boolean issueTicket(long time, int types, int group, int adults, int children, boolean special, int stage,
-                               double fare, Payment payment, String cashier) {
+    public boolean issueTicket(long time, int fromStage, int toStage, int adults, int children, boolean luggage, int passIndex,
+                               double fare, Payment payment, String note) {
         Ticket ticket = new Ticket();
         ticket.time = time;
-        ticket.fromStage = (byte) types;
-        ticket.toStage = (byte) group;
+        ticket.fromStage = (byte) fromStage;
+        ticket.toStage = (byte) toStage;
         ticket.adultCount = (byte) adults;
         ticket.childCount = (byte) children;
-        ticket.combined = special;
-        ticket.pass = (byte) stage;
+        ticket.combined = luggage;
+        ticket.pass = (byte) passIndex;
         ticket.price = (float) fare;
         ticket.cancelled = false;
 
         ticket.paymentIndex = (byte)payment.paymentType;
         ticket.paid = (float)payment.amount;
-        ticket.barcode = cashier.trim();
+        ticket.barcode = note.trim();
 
         // Updates the stored counters and yields the ticket number
         try {
@@ -438,16 +438,16 @@ public class TicketList {
         }
         // route is also a byte, so trip 130 is stored as -126.
         ticket.route = (byte) issueCount;
-        printer.saveTicket(ticket.number, ticket.time, ticket.route, ticket.fromStage, ticket.toStage, ticket.adultCount, ticket.childCount,
+        database.saveTicket(ticket.number, ticket.time, ticket.route, ticket.fromStage, ticket.toStage, ticket.adultCount, ticket.childCount,
                 ticket.pass, ticket.combined, ticket.price, ticket.paymentIndex, ticket.paid, ticket.barcode);
 
         // The trip record is written only with the first ticket of each trip.
         if (ticketsIssued == 1)
-            printer.saveTrip(ticket.route, ticket.time, store.getSelectedRoute());
+            database.saveTrip(ticket.route, ticket.time, store.getSelectedRoute());
         lastTicket = ticket;
         payment.ticketNumber = ticket.number;
         payments.add(payment);
-        printer.savePayment(payment);
+        database.savePayment(payment);
         return true;
     }
 
@@ -460,8 +460,8 @@ public class TicketList {
         if (totalIssued < 1)
             Log.wtf("TicketList", "cancelTicket() No tickets issued");
         else {
-            printer.cancelTicket(ticketNo);
-            printer.deletePayment(ticketNo);
+            database.cancelTicket(ticketNo);
+            database.deletePayment(ticketNo);
                 if (lastTicket != null && lastTicket.number == ticketNo) {
                 if (!lastTicket.cancelled) {
                     // getAmount() is the fare of the most recently issued ticket, the one
@@ -502,7 +502,7 @@ public class TicketList {
         prefsEditor.apply();
 
         clearNumericNotes();
-        printer.clearAll();
+        database.clearAll();
         ticketListSingleton = null;
     }
 
@@ -511,7 +511,7 @@ public class TicketList {
             Log.wtf("TicketList", "deleteLastPayment(): mPaymentList is empty");
         else {
             ((Payment)payments.get(payments.size() - 1)).cancelled = 1;
-            printer.deletePayment(((Payment)payments.get(payments.size() - 1)).ticketNumber);
+            database.deletePayment(((Payment)payments.get(payments.size() - 1)).ticketNumber);
         }
     }
 
@@ -543,12 +543,12 @@ public class TicketList {
         return sessionStart;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getDeviceName() {
+        return deviceName;
     }
 
-    public String getHeader() {
-        return header;
+    public String getDeviceUid() {
+        return deviceUid;
     }
 
     public boolean getAutoPrint() {
@@ -559,20 +559,20 @@ public class TicketList {
         return  sumOfItems;
     }
 
-    public  int getLastNumber() {
-        return lastNumber;
+    public  int getLastRoute() {
+        return lastRoute;
     }
 
-    public int getTicketType() {
-        return ticketType;
+    public int getDirection() {
+        return direction;
     }
 
-    public String getPrefix() {
-        return prefix;
+    public String getRouteDisplayName() {
+        return routeDisplayName;
     }
 
-    public int getTicketKind() {
-        return ticketKind;
+    public int getLastFromStage() {
+        return lastFromStage;
     }
 
     int getSessionTicketNo() {
@@ -587,8 +587,8 @@ public class TicketList {
         return lastIssued;
     }
 
-    public String getFooter() {
-        return footer;
+    public String getRoutesModified() {
+        return routesModified;
     }
 
     public int getSessionCount() {
@@ -599,8 +599,8 @@ public class TicketList {
         return totalIssued;
     }
 
-    public String getCashier() {
-        return cashier;
+    public String getTicketPrefix() {
+        return ticketPrefix;
     }
 
     public float getTotal() { return total; }

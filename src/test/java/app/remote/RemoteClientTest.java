@@ -85,7 +85,7 @@ public class RemoteClientTest extends AppTestCase {
         assertEquals(" ", prefs().getString("pref_print_footer", ""));
         assertEquals(PinHasher.hash("2468"), prefs().getString("pref_pin", ""));
         assertEquals("route,R9,Loop,0\nstage,A,0", new String(Files.readAllBytes(RouteData.getRouteFile().toPath())));
-        assertEquals(Long.toString(data.lastModified()), TicketList.getInstance().getFooter());
+        assertEquals(Long.toString(data.lastModified()), TicketList.getInstance().getRoutesModified());
     }
 
     @Test
@@ -109,7 +109,7 @@ public class RemoteClientTest extends AppTestCase {
         waitIdle(client);
         server.stop(0);
         assertTrue(client.registered);
-        assertEquals("uid-42", TicketList.getInstance().getHeader());
+        assertEquals("uid-42", TicketList.getInstance().getDeviceUid());
     }
 
     @Test

@@ -98,7 +98,7 @@ public class RemoteManagementTest extends AppTestCase {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
         assertTrue(enter(settings, "ABC123"));
         waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Sync ready."));
-        assertEquals("Sync ready. " + TicketList.getInstance().getFooter(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Sync ready. " + TicketList.getInstance().getRoutesModified(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         settings.onBackPressed();
         shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         return main;
@@ -118,8 +118,8 @@ public class RemoteManagementTest extends AppTestCase {
         MainActivity main = enableFromTheMainScreen();
         assertTrue(App.getInstance().state.remoteEnabled);
         assertEquals(40, RouteData.printWidth);
-        assertEquals("Bus 7", TicketList.getInstance().getCurrency());
-        assertEquals("B7-", TicketList.getInstance().getCashier());
+        assertEquals("Bus 7", TicketList.getInstance().getDeviceName());
+        assertEquals("B7-", TicketList.getInstance().getTicketPrefix());
         assertEquals(3, ((Spinner) main.findViewById(R.id.route_spinner)).getCount());
         assertEquals("Next Ticket B7-000001", ((TextView) main.findViewById(R.id.status)).getText().toString());
     }
@@ -169,7 +169,7 @@ public class RemoteManagementTest extends AppTestCase {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(enter(settings, ""));
         assertFalse(App.getInstance().state.remoteEnabled);
-        assertEquals("", TicketList.getInstance().getHeader());
+        assertEquals("", TicketList.getInstance().getDeviceUid());
         assertTrue(shows(settings.getWindow().getDecorView(), "Remote management disabled"));
         long statsBefore = server.received.stream().filter(form -> "ticket-stats".equals(form.get("fun"))).count();
         ((Spinner) main.findViewById(R.id.route_spinner)).setSelection(1);
@@ -188,7 +188,7 @@ public class RemoteManagementTest extends AppTestCase {
             pointAt(other);
             App.getInstance().state.client.fetchRoutes("");
             waitFor(() -> !App.getInstance().state.client.registered);
-            assertEquals("", TicketList.getInstance().getHeader());
+            assertEquals("", TicketList.getInstance().getDeviceUid());
         } finally {
             other.stop();
         }

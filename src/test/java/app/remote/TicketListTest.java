@@ -35,7 +35,7 @@ public class TicketListTest extends AppTestCase {
     @Test
     public void anIssuedTicketIsStoredAndSurvivesARestart() throws Exception {
         setUp(ROUTES);
-        TicketList.getInstance().setTicketType(0);
+        TicketList.getInstance().selectRoute(0);
         assertTrue(issue(2, false, 25));
         ArrayList<TicketList.Ticket> tickets = TicketDatabase.getInstance().getTickets(0);
         assertEquals(1, tickets.size());
@@ -65,7 +65,7 @@ public class TicketListTest extends AppTestCase {
         db.execSQL("drop table tickets");
         db.execSQL("create table tickets (ticketnumber integer primary key, datetime integer, tripnumber integer, fromindex integer, "
                 + "toindex integer, full integer, half integer, passindex integer, luggage boolean, luggagenote text, fare real, cancelled boolean)");
-        TicketList.getInstance().setTicketType(0);
+        TicketList.getInstance().selectRoute(0);
         issue(2, false, 25);
         assertEquals(30, TicketDatabase.getInstance().getTickets(0).get(0).paid, 0);
     }
@@ -73,7 +73,7 @@ public class TicketListTest extends AppTestCase {
     @Test
     public void cancelTakesTheLastTicketOffTheTotalsOnce() throws Exception {
         setUp(ROUTES);
-        TicketList.getInstance().setTicketType(0);
+        TicketList.getInstance().selectRoute(0);
         issue(1, false, 10);
         issue(2, false, 25);
         TicketList.getInstance().cancelTicket(2);
@@ -94,7 +94,7 @@ public class TicketListTest extends AppTestCase {
     public void reportsSaveTheSalesForTheServerAndCloseDayKeepsThem() throws Exception {
         setUp(ROUTES);
         App.getInstance().state.remoteEnabled = true;
-        TicketList.getInstance().setTicketType(0);
+        TicketList.getInstance().selectRoute(0);
         issue(2, false, 25);
         String day = ReportBuilder.buildReportText(RuntimeEnvironment.getApplication(), "Day", 0);
         ReportBuilder.buildReportText(RuntimeEnvironment.getApplication(), "Trip", TicketList.getInstance().getIssueCount());
@@ -111,7 +111,7 @@ public class TicketListTest extends AppTestCase {
         TicketList.getInstance().reset();
         assertEquals(0, TicketDatabase.getInstance().getTickets(0).size());
         assertEquals(0, TicketDatabase.getInstance().getTripRouteIndexes().size());
-        assertEquals(-1, TicketList.getInstance().getLastNumber());
+        assertEquals(-1, TicketList.getInstance().getLastRoute());
         assertEquals(-1, RouteData.getInstance().getSelectedRoute());
         assertEquals(0, TicketList.getInstance().getIssueCount());
         assertNotNull(TicketDatabase.getInstance().getLastSales());
@@ -123,25 +123,25 @@ public class TicketListTest extends AppTestCase {
     public void tripsAdvanceOnARouteChangeAndResumeOnReturn() throws Exception {
         setUp(ROUTES);
         TicketList list = TicketList.getInstance();
-        list.setTicketType(0);
+        list.selectRoute(0);
         issue(1, false, 10);
-        list.setTicketType(1);
-        list.setTicketType(0);
+        list.selectRoute(1);
+        list.selectRoute(0);
         issue(1, false, 10);
         assertEquals(1, list.getIssueCount());
-        list.setTicketType(1);
+        list.selectRoute(1);
         issue(1, false, 10);
         assertEquals(2, list.getIssueCount());
         assertEquals("[0, 1]", TicketDatabase.getInstance().getTripRouteIndexes().toString());
         assertEquals(1, TicketDatabase.getInstance().getTickets(2).size());
-        assertEquals("R2 Airport - City", list.getPrefix());
-        assertEquals(1, list.getTicketType());
+        assertEquals("R2 Airport - City", list.getRouteDisplayName());
+        assertEquals(1, list.getDirection());
     }
 
     @Test
     public void luggageIsNotCountedAsPassengers() throws Exception {
         setUp(ROUTES);
-        TicketList.getInstance().setTicketType(0);
+        TicketList.getInstance().selectRoute(0);
         issue(3, true, 30);
         assertEquals(0, TicketList.getInstance().getSumOfItems());
         assertEquals(30, TicketList.getInstance().getTotal(), 0);

@@ -33,8 +33,8 @@ class PreviewDialogTask implements Runnable {
 
             // Note and comment are trimmed and joined, with newlines turned into '|' for
             // single-line storage.
-            boolean result = MainActivity.getSession(waitTask.activity).issueTicket(currentMsTime, waitTask.ticketKind, waitTask.paymentType, waitTask.quantity, waitTask.passCount, waitTask.autoPrint, waitTask.ticketType, waitTask.amount, MainActivity.getFareSelection(waitTask.activity),
-                    ((waitTask.label.trim() + "\n" + waitTask.inputField.getText().toString().trim()).trim().replaceAll("\n", "|")));
+            boolean result = MainActivity.getSession(waitTask.activity).issueTicket(currentMsTime, waitTask.fromStage, waitTask.toStage, waitTask.adultCount, waitTask.childCount, waitTask.extraRequested, waitTask.passIndex, waitTask.totalFare, MainActivity.getFareSelection(waitTask.activity),
+                    ((waitTask.note.trim() + "\n" + waitTask.commentInput.getText().toString().trim()).trim().replaceAll("\n", "|")));
             if (!result) {
                 Log.wtf("TICKET", "Failed to save");
                 waitTask.activity.showMessage(waitTask.activity.getString(R.string.ERR_903));
@@ -43,12 +43,12 @@ class PreviewDialogTask implements Runnable {
             if (!MainActivity.getFareEditing(waitTask.activity)) MainActivity.triggerResetFareSelection(waitTask.activity);
 
             // Status shows the next number, totalIssued + 1, padded to six digits.
-            waitTask.messageView.setText(waitTask.activity.getString(R.string.status_text,
+            waitTask.statusView.setText(waitTask.activity.getString(R.string.status_text,
                     waitTask.activity.getString(R.string.ticket_number_prefix),
                     waitTask.activity.getString(R.string.saved),
                     String.format(
                             Locale.getDefault(),
-                            " " + MainActivity.getSession(waitTask.activity).getCashier() + "%06d",
+                            " " + MainActivity.getSession(waitTask.activity).getTicketPrefix() + "%06d",
                             MainActivity.getSession(waitTask.activity).getTotalIssued() + 1)
             ));
 
@@ -59,7 +59,7 @@ class PreviewDialogTask implements Runnable {
 
             // Stats upload runs every ticketStatsCount tickets, or on the first ticket, when
             // geofencing is enabled.
-            if ((MainActivity.getGeofenceManager(waitTask.activity) != null) && MainActivity.getGeofenceManager(waitTask.activity).enabled && ((MainActivity.getSession(waitTask.activity).getTotalIssued() % RouteData.ticketStatsCount == 0)
+            if ((MainActivity.getRemoteClient(waitTask.activity) != null) && MainActivity.getRemoteClient(waitTask.activity).enabled && ((MainActivity.getSession(waitTask.activity).getTotalIssued() % RouteData.ticketStatsCount == 0)
                     || (MainActivity.getSession(waitTask.activity).getTicketsIssued() == 1))) {
                 // Report failures are only logged and do not stop the button reset.
                 try {
@@ -70,10 +70,10 @@ class PreviewDialogTask implements Runnable {
                     String ticketCountZero = waitTask.activity.getString(R.string.data_last_ticket_count_zero) + waitTask.activity.getString(R.string.data_break_end);
                     ReportBuilder.buildReportText(App.getInstance().getApplicationContext(), ticketCountZero, 0);
 
-                    Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getSession(waitTask.activity).getCashier() +
+                    Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getSession(waitTask.activity).getTicketPrefix() +
                             MainActivity.getSession(waitTask.activity).getTotalIssued());
 
-                    MainActivity.getGeofenceManager(waitTask.activity).postTicketStats();
+                    MainActivity.getRemoteClient(waitTask.activity).postTicketStats();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -83,7 +83,7 @@ class PreviewDialogTask implements Runnable {
             // before it is shown.
             waitTask.dialogBuilder.setMessage(BluetoothPrinter.stripEscapes(waitTask.activity.getString(R.string.Err) + " " + MainActivity.getPrinter(waitTask.activity).errorMessage + BluetoothPrinter.lineSeparator + BluetoothPrinter.lineSeparator
                     + BluetoothPrinter.padCenter("", RouteData.printWidth, '-') + BluetoothPrinter.lineSeparator
-                    + waitTask.receiptText + BluetoothPrinter.lineSeparator
+                    + waitTask.ticketText + BluetoothPrinter.lineSeparator
                     + BluetoothPrinter.padCenter("", RouteData.printWidth, '-')));
             Dialog errorDialog = waitTask.dialogBuilder.create();
             // Shown before the lookup so the message view exists.
@@ -104,8 +104,8 @@ class PreviewDialogTask implements Runnable {
         }
 
         // Runs on both paths, so the buttons come back after an error too.
-        waitTask.positiveButton.setText(App.getInstance().getApplicationContext().getString(R.string.print_button_label));
-        if (!MainActivity.isGeofencingEnabled(waitTask.activity)) waitTask.positiveButton.setEnabled(true);
-        if (RouteData.cancelLastEnable) waitTask.negativeButton.setEnabled(true);
+        waitTask.printButton.setText(App.getInstance().getApplicationContext().getString(R.string.print_button_label));
+        if (!MainActivity.isGeofencingEnabled(waitTask.activity)) waitTask.printButton.setEnabled(true);
+        if (RouteData.cancelLastEnable) waitTask.cancelLastButton.setEnabled(true);
     }
 }

@@ -13,34 +13,34 @@ import app.remote.RouteData;
 class PreviewWaitTask implements Runnable {
 
     final MainActivity activity;
-    final boolean autoPrint;
-    final String receiptText;
+    final boolean extraRequested;
+    final String ticketText;
     final AlertDialog.Builder dialogBuilder;
     final Date date;
-    final int ticketType, ticketKind, paymentType, quantity, passCount;
-    final double amount;
-    final String label;
-    final EditText inputField;
-    final TextView messageView;
-    final Button positiveButton, negativeButton;
+    final int passIndex, fromStage, toStage, adultCount, childCount;
+    final double totalFare;
+    final String note;
+    final EditText commentInput;
+    final TextView statusView;
+    final Button printButton, cancelLastButton;
 
-    PreviewWaitTask(MainActivity act, boolean autoPrintFlag, String text, AlertDialog.Builder builder, Date d, int type, int kind, int payment, int qty, int passes, double amt, String lbl, EditText input, TextView msg, Button positive, Button negative) {
-        this.activity = act;
-        this.autoPrint = autoPrintFlag;
-        this.receiptText = text;
-        this.dialogBuilder = builder;
-        this.date = d;
-        this.ticketType = type;
-        this.ticketKind = kind;
-        this.paymentType = payment;
-        this.quantity = qty;
-        this.passCount = passes;
-        this.amount = amt;
-        this.label = lbl;
-        this.inputField = input;
-        this.messageView = msg;
-        this.positiveButton = positive;
-        this.negativeButton = negative;
+    PreviewWaitTask(MainActivity activity, boolean extraRequested, String ticketText, AlertDialog.Builder dialogBuilder, Date date, int passIndex, int fromStage, int toStage, int adultCount, int childCount, double totalFare, String note, EditText commentInput, TextView statusView, Button printButton, Button cancelLastButton) {
+        this.activity = activity;
+        this.extraRequested = extraRequested;
+        this.ticketText = ticketText;
+        this.dialogBuilder = dialogBuilder;
+        this.date = date;
+        this.passIndex = passIndex;
+        this.fromStage = fromStage;
+        this.toStage = toStage;
+        this.adultCount = adultCount;
+        this.childCount = childCount;
+        this.totalFare = totalFare;
+        this.note = note;
+        this.commentInput = commentInput;
+        this.statusView = statusView;
+        this.printButton = printButton;
+        this.cancelLastButton = cancelLastButton;
     }
 
     @Override
@@ -70,8 +70,8 @@ class PreviewWaitTask implements Runnable {
                 MainActivity.getPrinter(this.activity).hasError = true;
                 MainActivity.getPrinter(this.activity).errorMessage = this.activity.getString(R.string.msg_print_failed);
             }
-        } else if (this.autoPrint && MainActivity.getExtraOptionChecked(this.activity)) {
-            MainActivity.getPrinter(this.activity).printData(this.receiptText);
+        } else if (this.extraRequested && MainActivity.getExtraOptionChecked(this.activity)) {
+            MainActivity.getPrinter(this.activity).printData(this.ticketText);
         }
         try {
             Thread.sleep(250);

@@ -38,12 +38,12 @@ class PrintClickListener implements DialogInterface.OnClickListener {
     final String fallbackText;
     final boolean extraRequested;
     final Context dialogContext;
-    final int ticketType;
+    final int passIndex;
     final TextView statusView;
     final Button printButton;
     final Button cancelLastButton;
 
-    PrintClickListener(MainActivity activity, EditText commentInput, Date date, int fromStage, int toStage, int adultCount, double totalFare, double unitFare, int childCount, String note, TextView fareNoteView, ArrayList noteList, String fallbackText, boolean extraRequested, Context dialogContext, int ticketType, TextView statusView, Button printButton, Button cancelLastButton) {
+    PrintClickListener(MainActivity activity, EditText commentInput, Date date, int fromStage, int toStage, int adultCount, double totalFare, double unitFare, int childCount, String note, TextView fareNoteView, ArrayList noteList, String fallbackText, boolean extraRequested, Context dialogContext, int passIndex, TextView statusView, Button printButton, Button cancelLastButton) {
         this.activity = activity;
         this.commentInput = commentInput;
         this.date = date;
@@ -59,7 +59,7 @@ class PrintClickListener implements DialogInterface.OnClickListener {
         this.fallbackText = fallbackText;
         this.extraRequested = extraRequested;
         this.dialogContext = dialogContext;
-        this.ticketType = ticketType;
+        this.passIndex = passIndex;
         this.statusView = statusView;
         this.printButton = printButton;
         this.cancelLastButton = cancelLastButton;
@@ -67,9 +67,9 @@ class PrintClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        // Ticket number is the cashier prefix plus totalIssued + 1, zero-padded to six digits,
+        // Ticket number is the ticket prefix plus totalIssued + 1, zero-padded to six digits,
         // e.g. 42 issued gives prefix followed by 000043.
-        String ticketNumberText = String.format(MainActivity.getSession(activity).getCashier() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1);
+        String ticketNumberText = String.format(MainActivity.getSession(activity).getTicketPrefix() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1);
         Log.d("onPrintClick", " Ticket no. " + ticketNumberText);
 
         // assume no print errors occurred
@@ -91,18 +91,18 @@ class PrintClickListener implements DialogInterface.OnClickListener {
         // A pass with an empty label stops printing with an error message, but the wait thread
         // below still starts.
         if ((MainActivity.getPassIndex(activity) >= 0) && (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].label.isEmpty())) {
-            activity.showMessage(String.format(Locale.getDefault(), activity.getString(R.string.ticket_number_prefix) + ' ' + TicketList.getInstance().getCashier() + "%06d " + activity.getString(R.string.ERR_052) + ".", MainActivity.getSession(activity).getTotalIssued() + 1));
+            activity.showMessage(String.format(Locale.getDefault(), activity.getString(R.string.ticket_number_prefix) + ' ' + TicketList.getInstance().getTicketPrefix() + "%06d " + activity.getString(R.string.ERR_052) + ".", MainActivity.getSession(activity).getTotalIssued() + 1));
         } else if (RouteData.usbPrinter) {
             // USB printer
-            if (!MainActivity.getUploader(activity).print(printString)) {
+            if (!MainActivity.getUsbPrinter(activity).print(printString)) {
                 MainActivity.getPrinter(activity).hasError = true;
-                MainActivity.getPrinter(activity).errorMessage = MainActivity.getUploader(activity).getLastError();
+                MainActivity.getPrinter(activity).errorMessage = MainActivity.getUsbPrinter(activity).getLastError();
             } else {
                 // The extra copy goes out only after the first USB print succeeded.
                 if ((extraRequested) && (MainActivity.getExtraOptionChecked(activity))) {
-                    if (!MainActivity.getUploader(activity).print(printString)) {
+                    if (!MainActivity.getUsbPrinter(activity).print(printString)) {
                         MainActivity.getPrinter(activity).hasError = true;
-                        MainActivity.getPrinter(activity).errorMessage = MainActivity.getUploader(activity).getLastError();
+                        MainActivity.getPrinter(activity).errorMessage = MainActivity.getUsbPrinter(activity).getLastError();
                     }
                 }
             }
@@ -140,9 +140,9 @@ class PrintClickListener implements DialogInterface.OnClickListener {
                     + (MainActivity.getRoutes(activity).getRouteCode().isEmpty() ? "" : RouteData.ticketHeadingStart + BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getRouteCode(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
                     + RouteData.ticketHeadingEnd
                     + (RouteData.printId ? RouteData.busNameStart + BluetoothPrinter.padCenter(DeviceInfo.getDeviceId(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
-                    + (RouteData.printDeviceName ? RouteData.busNameStart + BluetoothPrinter.padCenter(MainActivity.getSession(activity).getCurrency(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
+                    + (RouteData.printDeviceName ? RouteData.busNameStart + BluetoothPrinter.padCenter(MainActivity.getSession(activity).getDeviceName(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
                     + RouteData.ticketNumberStart
-                    + BluetoothPrinter.padCenter(String.format(Locale.getDefault(), MainActivity.getSession(activity).getCashier() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1) + ' ' + MainActivity.getTimeFormat().format(date) + ' ' + DateFormat.getDateFormat(activity.getApplicationContext()).format(date), RouteData.printWidth, ' ')
+                    + BluetoothPrinter.padCenter(String.format(Locale.getDefault(), MainActivity.getSession(activity).getTicketPrefix() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1) + ' ' + MainActivity.getTimeFormat().format(date) + ' ' + DateFormat.getDateFormat(activity.getApplicationContext()).format(date), RouteData.printWidth, ' ')
                     + BluetoothPrinter.lineSeparator
                     + RouteData.ticketNumberEnd
                     + ((RouteData.printPassOriginDestination) || (MainActivity.getPassIndex(activity) < 0) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].lowerLimit != 0.0d) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].upperLimit != 0.0d)
@@ -187,9 +187,9 @@ class PrintClickListener implements DialogInterface.OnClickListener {
                     + (MainActivity.getRoutes(activity).getRouteCode().isEmpty() ? "" : RouteData.ticketHeadingStart + BluetoothPrinter.padCenter(MainActivity.getRoutes(activity).getRouteCode(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
                     + RouteData.ticketHeadingEnd
                     + (RouteData.printId ? RouteData.busNameStart + BluetoothPrinter.padCenter(DeviceInfo.getDeviceId(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
-                    + (RouteData.printDeviceName ? RouteData.busNameStart + BluetoothPrinter.padCenter(MainActivity.getSession(activity).getCurrency(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
+                    + (RouteData.printDeviceName ? RouteData.busNameStart + BluetoothPrinter.padCenter(MainActivity.getSession(activity).getDeviceName(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.busNameEnd : "")
                     + RouteData.ticketNumberStart
-                    + BluetoothPrinter.padCenter(String.format(Locale.getDefault(), MainActivity.getSession(activity).getCashier() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1) + ' ' + MainActivity.getTimeFormat().format(date) + ' ' + DateFormat.getDateFormat(activity.getApplicationContext()).format(date), RouteData.printWidth, ' ')
+                    + BluetoothPrinter.padCenter(String.format(Locale.getDefault(), MainActivity.getSession(activity).getTicketPrefix() + "%06d", MainActivity.getSession(activity).getTotalIssued() + 1) + ' ' + MainActivity.getTimeFormat().format(date) + ' ' + DateFormat.getDateFormat(activity.getApplicationContext()).format(date), RouteData.printWidth, ' ')
                     + BluetoothPrinter.lineSeparator
                     + RouteData.ticketNumberEnd
                     + ((RouteData.printPassOriginDestination) || (MainActivity.getPassIndex(activity) < 0) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].lowerLimit != 0.0d) || (MainActivity.getRoutes(activity).getPasses()[MainActivity.getPassIndex(activity)].upperLimit != 0.0d)

@@ -26,7 +26,7 @@ class SyncProgressTask implements Runnable {
                     if (RouteData.getInstance().getSelectedRoute() >= 0 && TicketList.getInstance().getSessionCount() == 0) {
                         TicketList.getInstance().create();
                     }
-                    App.getInstance().state.setStatus(TicketList.getInstance().getFooter());
+                    App.getInstance().state.setStatus(TicketList.getInstance().getRoutesModified());
                     SettingsActivity.postOnUiThread(new SyncProgressUpdateTask(this));
                     Thread.sleep(500);
                 }

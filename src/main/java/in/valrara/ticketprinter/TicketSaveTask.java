@@ -63,7 +63,7 @@ class TicketSaveTask implements Runnable {
             // Note and comment are trimmed and joined, and newlines become '|' so the stored value
             // stays on one line; an empty comment leaves just the note.
             boolean result = MainActivity.getSession(waitTask.listener.activity).issueTicket(currentMsTime, waitTask.listener.fromStage, waitTask.listener.toStage,
-                    waitTask.listener.adultCount, waitTask.listener.childCount, waitTask.listener.extraRequested, waitTask.listener.ticketType, waitTask.listener.totalFare, MainActivity.getFareSelection(waitTask.listener.activity),
+                    waitTask.listener.adultCount, waitTask.listener.childCount, waitTask.listener.extraRequested, waitTask.listener.passIndex, waitTask.listener.totalFare, MainActivity.getFareSelection(waitTask.listener.activity),
                     ((waitTask.listener.note.trim() + "\n" + waitTask.listener.commentInput.getText().toString().trim()).trim().replaceAll("\n", "|")));
             if (!result) {
                 Log.wtf("TICKET", "Failed to save");
@@ -74,13 +74,13 @@ class TicketSaveTask implements Runnable {
             // next ticket.
             if (!MainActivity.getFareEditing(waitTask.listener.activity)) MainActivity.triggerResetFareSelection(waitTask.listener.activity);
 
-            // Shows the next number, totalIssued + 1, zero-padded to six digits after the cashier.
+            // Shows the next number, totalIssued + 1, zero-padded to six digits after the ticket prefix.
             waitTask.listener.statusView.setText(waitTask.listener.activity.getString(R.string.status_text,
                     waitTask.listener.activity.getString(R.string.ticket_number_prefix),
                     waitTask.listener.activity.getString(R.string.saved),
                     String.format(
                             Locale.getDefault(),
-                            " " + MainActivity.getSession(waitTask.listener.activity).getCashier() + "%06d",
+                            " " + MainActivity.getSession(waitTask.listener.activity).getTicketPrefix() + "%06d",
                             MainActivity.getSession(waitTask.listener.activity).getTotalIssued() + 1)
             ));
 
@@ -90,8 +90,8 @@ class TicketSaveTask implements Runnable {
                     .setTitle(App.getInstance().getApplicationContext().getString(R.string.view_ticket));
 
             // Stats go up every ticketStatsCount tickets in total, or on the first ticket issued,
-            // and only if a geofence manager exists and is enabled.
-            if ((MainActivity.getGeofenceManager(waitTask.listener.activity) != null) && MainActivity.getGeofenceManager(waitTask.listener.activity).enabled && ((MainActivity.getSession(waitTask.listener.activity).getTotalIssued() % RouteData.ticketStatsCount == 0)
+            // and only if a remote client exists and is enabled.
+            if ((MainActivity.getRemoteClient(waitTask.listener.activity) != null) && MainActivity.getRemoteClient(waitTask.listener.activity).enabled && ((MainActivity.getSession(waitTask.listener.activity).getTotalIssued() % RouteData.ticketStatsCount == 0)
                     || (MainActivity.getSession(waitTask.listener.activity).getTicketsIssued() == 1))) {
                 // Any failure while reporting is only logged, so the save and the button reset
                 // below still run.
@@ -104,10 +104,10 @@ class TicketSaveTask implements Runnable {
                     // The second report entry carries a fixed count of zero.
                     ReportBuilder.buildReportText(App.getInstance().getApplicationContext(), ticketCountZero, 0);
 
-                    Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getSession(waitTask.listener.activity).getCashier() +
+                    Log.d("MainActivity", "Uploading ticket stats to server. Ticket number = " + MainActivity.getSession(waitTask.listener.activity).getTicketPrefix() +
                             MainActivity.getSession(waitTask.listener.activity).getTotalIssued());
 
-                    MainActivity.getGeofenceManager(waitTask.listener.activity).postTicketStats();
+                    MainActivity.getRemoteClient(waitTask.listener.activity).postTicketStats();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
