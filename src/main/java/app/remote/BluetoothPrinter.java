@@ -94,7 +94,7 @@ public class BluetoothPrinter {
     private ProgressDialog progressDialog;
     public volatile boolean hasError = false;
     public volatile String errorMessage = "";
-    public volatile boolean testRunning = false;
+    public volatile boolean printing = false;
     private volatile boolean connected = false;
     private PrinterConnection connection = new PrinterConnection();
 
@@ -361,7 +361,7 @@ public class BluetoothPrinter {
             showSnackbar(context, context.getString(R.string.not_available));
             return;
         }
-        stopTest();
+        stopPrinting();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         context.registerReceiver(stateReceiver, filter);
@@ -427,7 +427,7 @@ public class BluetoothPrinter {
             }
             final AlertDialog alertDialog = dialog.create();
             // Button listeners are replaced after show, so a click does not dismiss the dialog by
-            // itself. This lets the test button do nothing while a test is running and leave the
+            // itself. This lets the test button do nothing while a print is running and leave the
             // dialog open.
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -449,7 +449,7 @@ public class BluetoothPrinter {
                     alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (testRunning) return;
+                            if (printing) return;
                             alertDialog.dismiss();
                             BluetoothDevice bluetoothPrinterDevice = findTargetDevice();
                             String textTest = RouteData.printHeader + BluetoothPrinter.padCenter(" START OF TEST ", RouteData.printWidth, '-') +
@@ -493,7 +493,7 @@ public class BluetoothPrinter {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
-                                            stopTest();
+                                            stopPrinting();
                                             hasError = true;
                                             errorMessage = "";
                                         }
@@ -504,7 +504,7 @@ public class BluetoothPrinter {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Polls every 250 ms until the write clears testRunning, an
+                                    // Polls every 250 ms until the write clears printing, an
                                     // error is set, or the thread is interrupted.
                                     do {
                                         try {
@@ -513,11 +513,11 @@ public class BluetoothPrinter {
                                             e.printStackTrace();
                                         }
                                     }
-                                    while (!Thread.interrupted() && testRunning && !hasError);
+                                    while (!Thread.interrupted() && printing && !hasError);
 
                                     try {
                                         Thread.sleep(250);
-                                        stopTest();
+                                        stopPrinting();
                                         Thread.sleep(250);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
@@ -631,12 +631,12 @@ public class BluetoothPrinter {
     }
 
     /**
-     * Closing the connection and clearing the flag together ends the polling loop in the test
-     * thread.
+     * Closing the connection and clearing the flag together ends the polling loops that wait
+     * for a print.
      */
-    public void stopTest() {
+    public void stopPrinting() {
         connection.stop();
-        testRunning = false;
+        printing = false;
     }
 
     /**
@@ -658,13 +658,13 @@ public class BluetoothPrinter {
     }
 
     /**
-     * Resets testRunning, hasError and errorMessage at the start of every print, so the flags
+     * Resets printing, hasError and errorMessage at the start of every print, so the flags
      * always describe the latest job. When already connected the bytes are written at once.
      * Otherwise the write waits for the connected message in MessageHandler. The bytes sent are
      * the static printBytes set by setPrintData, together with the encoded string.
      */
     public synchronized void printData(String printString) {
-        testRunning = true;
+        printing = true;
         hasError = false;
         errorMessage = "";
         try {
@@ -685,7 +685,7 @@ public class BluetoothPrinter {
                     connection.connect(bluetoothPrinterDevice);
                 } else {
                     connection.write(printBytes, instance.printString);
-                    instance.testRunning = false;
+                    instance.printing = false;
                 }
             } else {
                 errorMessage = App.getInstance().getApplicationContext().getString(R.string.about_no_printer_paired) + " ";
@@ -717,7 +717,7 @@ public class BluetoothPrinter {
                             instance.connected = true;
                             try {
                                 instance.connection.write(printBytes, instance.printString);
-                                instance.testRunning = false;
+                                instance.printing = false;
                             } catch (Exception ex) {
                                 instance.errorMessage = App.getInstance().getApplicationContext().getString(R.string.printer_not_connected) + " ";
                                 instance.hasError = true;
@@ -739,7 +739,7 @@ public class BluetoothPrinter {
                     instance.connected = false;
                     // A lost connection is an error only while a print is still pending. A drop
                     // after the write finished is silent.
-                    if (instance.testRunning) {
+                    if (instance.printing) {
                         instance.errorMessage = App.getInstance().getApplicationContext().getString(R.string.device_connection_was_lost) + " " + deviceName + " " + App.getInstance().getApplicationContext().getString(R.string.app_termination_error) + " ";
                         instance.hasError = true;
                     }

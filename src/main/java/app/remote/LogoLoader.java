@@ -324,17 +324,17 @@ public class LogoLoader
                     dataOutput.write( "\n\r".getBytes() );
                 }
                 byte[] dataToPrint;
-                String iso8859 = App.prepareForPrint( tmpTxt );
+                String printText = App.prepareForPrint( tmpTxt );
 				try {
-                    Log.d( "USB-PRINTING", iso8859);
+                    Log.d( "USB-PRINTING", printText);
 					// Falls back from RouteData.printCharset to CP437, then to the platform
 					// default charset.
-					dataToPrint = iso8859.getBytes( RouteData.printCharset );
+					dataToPrint = printText.getBytes( RouteData.printCharset );
 				} catch (UnsupportedEncodingException e) {
 					try {
-						dataToPrint = iso8859.getBytes("CP437");
+						dataToPrint = printText.getBytes("CP437");
 					} catch (UnsupportedEncodingException shant) {
-						dataToPrint = iso8859.getBytes();
+						dataToPrint = printText.getBytes();
 					}
 				}
                 dataOutput.write( dataToPrint );

@@ -210,18 +210,18 @@ public class RemoteClient {
                 @Override
                 public void run() {
                     routeUpdated = false;
-                    StringBuilder ntext = new StringBuilder();
-                    StringBuilder mtext = new StringBuilder("Route-Modified");
+                    StringBuilder routeText = new StringBuilder();
+                    StringBuilder modifiedHeader = new StringBuilder("Route-Modified");
 
                     try {
                         StringBuffer text = new StringBuffer();
 
-                        // The response body goes into text and mtext carries the name of the
-                        // response header to read. Whatever the call leaves in mtext is later
-                        // stored with setRoutesModified, so the literal "Route-Modified" is stored if the
-                        // call does not replace it.
+                        // The response body goes into text and modifiedHeader carries the name of
+                        // the response header to read. Whatever the call leaves in modifiedHeader
+                        // is later stored with setRoutesModified, so the literal "Route-Modified"
+                        // is stored if the call does not replace it.
                         int code = HttpPoster.postAndReadHeader(serverUrl(),
-                                payload, text, mtext);
+                                payload, text, modifiedHeader);
                         // A 401 reply clears the stored registration through resetDevice.
                         // resetDevice sets and clears busy itself, so busy is false afterwards
                         // even though this run is still going.
@@ -246,8 +246,8 @@ public class RemoteClient {
                                 // read, so anything after a second comma in the value is dropped.
                                 String kv[] = (row + " ").split(","); // protection against index out of bounds exception
                                 if(kv.length < 2) {
-                                    ntext.append(row);
-                                    ntext.append('\n');
+                                    routeText.append(row);
+                                    routeText.append('\n');
                                     continue;
                                 }
 
@@ -601,8 +601,8 @@ public class RemoteClient {
                                 // Rows reach this point only when no case above has continued. The
                                 // route file therefore holds exactly the non-setting rows, in
                                 // server order.
-                                ntext.append(row);
-                                ntext.append('\n');
+                                routeText.append(row);
+                                routeText.append('\n');
 
                             }
 
@@ -614,9 +614,9 @@ public class RemoteClient {
                                 // The file is overwritten from scratch on every successful fetch.
                                 // Trimming removes the final newline added after the last row. An
                                 // empty result leaves an empty file.
-                                fos.write(ntext.toString().trim().getBytes());
+                                fos.write(routeText.toString().trim().getBytes());
                                 fos.close();
-                                TicketList.getInstance().setRoutesModified(mtext.toString());
+                                TicketList.getInstance().setRoutesModified(modifiedHeader.toString());
                                 // routeUpdated becomes true only after the file has been written.
                                 // It was cleared at the start of the run, so a failed write leaves
                                 // it false.

@@ -919,7 +919,7 @@ public abstract class ReportBuilder
         LogoLoader externalPrinter = App.getInstance().externalPrinter;
         if (printNow)
         {
-            if (printer.testRunning)
+            if (printer.printing)
             {
                 ((MainActivity) context).showToast(R.string.printer_busy);
             }
@@ -962,17 +962,17 @@ public abstract class ReportBuilder
                             {
                                 e.printStackTrace();
                             }
-                        } while (!Thread.interrupted() && printer.testRunning && !printer.hasError);
+                        } while (!Thread.interrupted() && printer.printing && !printer.hasError);
                         // If the printer is still printing after the wait ends, the printer is
                         // disconnected and a generic error message is set, unless an error message
                         // is already set.
-                        if (printer.testRunning || printer.hasError)
+                        if (printer.printing || printer.hasError)
                         {
                             Log.wtf("printReport", "ERROR");
                             try
                             {
                                 Thread.sleep(250L);
-                                printer.stopTest();
+                                printer.stopPrinting();
                             }
                             catch (InterruptedException e)
                             {
@@ -1055,7 +1055,7 @@ public abstract class ReportBuilder
             @Override
             public void onClick(View clickedView)
             {
-                if (printer.testRunning)
+                if (printer.printing)
                 {
                     ((MainActivity) context).showToast(R.string.printer_busy);
                 }
@@ -1097,14 +1097,14 @@ public abstract class ReportBuilder
                                 {
                                     e.printStackTrace();
                                 }
-                            } while (!Thread.interrupted() && printer.testRunning && !printer.hasError);
-                            if (printer.testRunning || printer.hasError)
+                            } while (!Thread.interrupted() && printer.printing && !printer.hasError);
+                            if (printer.printing || printer.hasError)
                             {
                                 Log.wtf("printReport", "ERROR");
                                 try
                                 {
                                     Thread.sleep(250L);
-                                    printer.stopTest();
+                                    printer.stopPrinting();
                                 }
                                 catch (InterruptedException e)
                                 {

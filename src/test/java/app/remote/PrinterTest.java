@@ -157,13 +157,13 @@ public class PrinterTest extends AppTestCase {
         printer.printData("x");
         assertTrue(printer.hasError);
         assertEquals("Bluetooth is off or not available. ", printer.errorMessage);
-        printer.testRunning = true;
+        printer.printing = true;
         printer.hasError = false;
         BluetoothPrinter.handler.obtainMessage(5).sendToTarget();
         waitFor(() -> true);
         assertTrue(printer.hasError);
         assertTrue(printer.errorMessage.startsWith("Connection lost to"));
-        printer.testRunning = false;
+        printer.printing = false;
         printer.hasError = false;
         BluetoothPrinter.handler.obtainMessage(5).sendToTarget();
         waitFor(() -> true);

@@ -52,16 +52,16 @@ class PreviewWaitTask implements Runnable {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (Thread.interrupted() || !MainActivity.getPrinter(this.activity).testRunning || MainActivity.getPrinter(this.activity).hasError) {
+            if (Thread.interrupted() || !MainActivity.getPrinter(this.activity).printing || MainActivity.getPrinter(this.activity).hasError) {
                 break;
             }
         }
-        if (MainActivity.getPrinter(this.activity).testRunning || MainActivity.getPrinter(this.activity).hasError) {
+        if (MainActivity.getPrinter(this.activity).printing || MainActivity.getPrinter(this.activity).hasError) {
             Log.wtf("onPrintClick", "ERROR");
             try {
                 Thread.sleep(250);
                 if (!RouteData.usbPrinter) {
-                    MainActivity.getPrinter(this.activity).stopTest();
+                    MainActivity.getPrinter(this.activity).stopPrinting();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -25,31 +25,31 @@ class PrintWaitTask implements Runnable {
         // wait until printing has finished or failed
         do {
             try {
-                // Polls every 250 ms; the loop ends on interrupt, once the test stops running, or
+                // Polls every 250 ms; the loop ends on interrupt, once printing stops, or
                 // as soon as an error is flagged.
                 Thread.sleep(250);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } while ((!Thread.interrupted()) && (MainActivity.getPrinter(listener.activity).testRunning) && (MainActivity.getPrinter(listener.activity).hasError == false));
+        } while ((!Thread.interrupted()) && (MainActivity.getPrinter(listener.activity).printing) && (MainActivity.getPrinter(listener.activity).hasError == false));
 
-        // Success means the test finished with no error; only then is a second copy printed when
+        // Success means printing finished with no error; only then is a second copy printed when
         // the extra option is requested and checked.
-        if ((MainActivity.getPrinter(listener.activity).testRunning == false) && (MainActivity.getPrinter(listener.activity).hasError == false)) {
+        if ((MainActivity.getPrinter(listener.activity).printing == false) && (MainActivity.getPrinter(listener.activity).hasError == false)) {
             if ((listener.extraRequested) && (MainActivity.getExtraOptionChecked(listener.activity))) {
                 MainActivity.getPrinter(listener.activity).printData(ticketText);
             }
         } else {
             Log.wtf("onPrintClick", "ERROR");
             try {
-                // Short pause before stopping the test; stopTest is called only for the non-USB
-                // printer.
+                // Short pause before stopping the print; stopPrinting is called only for the
+                // non-USB printer.
                 Thread.sleep(250);
-                if (RouteData.usbPrinter == false) MainActivity.getPrinter(listener.activity).stopTest();
+                if (RouteData.usbPrinter == false) MainActivity.getPrinter(listener.activity).stopPrinting();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Leaving the loop while the test still ran, with no error, counts as lost signal; an
+            // Leaving the loop while printing still ran, with no error, counts as lost signal; an
             // error already recorded keeps its own message.
             if (MainActivity.getPrinter(listener.activity).hasError == false) {
                 MainActivity.getPrinter(listener.activity).hasError = true;

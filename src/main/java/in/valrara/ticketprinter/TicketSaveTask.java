@@ -74,7 +74,8 @@ class TicketSaveTask implements Runnable {
             // next ticket.
             if (!MainActivity.getFareEditing(waitTask.listener.activity)) MainActivity.triggerResetFareSelection(waitTask.listener.activity);
 
-            // Shows the next number, totalIssued + 1, zero-padded to six digits after the ticket prefix.
+            // Shows the next number, totalIssued + 1, zero-padded to six digits after the ticket
+            // prefix.
             waitTask.listener.statusView.setText(waitTask.listener.activity.getString(R.string.status_text,
                     waitTask.listener.activity.getString(R.string.ticket_number_prefix),
                     waitTask.listener.activity.getString(R.string.saved),
