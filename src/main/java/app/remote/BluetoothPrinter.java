@@ -325,7 +325,7 @@ public class BluetoothPrinter {
         }
         BluetoothDevice device = null;
         if (address.isEmpty() || pairedDevices.size() == 1) {
-            device = (BluetoothDevice) pairedDevices.iterator().next();
+            device = pairedDevices.iterator().next();
         } else {
             device = adapter.getRemoteDevice(address);
         }
@@ -529,14 +529,14 @@ public class BluetoothPrinter {
                                             progressDialog.dismiss();
                                             selectDevice(context, false);
                                             // a cancelled test (error without message) shows no result
-                                            if (!hasError || !hasError || !errorMessage.isEmpty()) {
+                                            if (!hasError || !errorMessage.isEmpty()) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                                 builder.setIcon(R.drawable.settings);
                                                 builder.setNeutralButton(context.getString(R.string.ok), null);
                                                 if (hasError) {
                                                     builder.setTitle(context.getString(R.string.test_failed));
                                                     builder.setMessage(context.getString(R.string.test_string_failure) + context.getString(R.string.on) + instance.errorMessage + context.getString(R.string.lf) + context.getString(R.string.lf) + textTest);
-                                                    TextView textView = (TextView) builder.show().findViewById(android.R.id.message);
+                                                    TextView textView = builder.show().findViewById(android.R.id.message);
                                                     if (textView != null) {
                                                         textView.setTypeface(Typeface.MONOSPACE);
                                                         Rect bounds = new Rect();
@@ -566,7 +566,7 @@ public class BluetoothPrinter {
                                                 } else {
                                                     builder.setTitle(context.getString(R.string.test_passed) + context.getString(R.string.on) + bluetoothPrinterDevice.getName());
                                                     builder.setMessage(context.getString(R.string.test_string_success) + stripEscapes(textTest));
-                                                    TextView textView = (TextView) builder.show().findViewById(android.R.id.message);
+                                                    TextView textView = builder.show().findViewById(android.R.id.message);
                                                     if (textView != null) {
                                                         textView.setTypeface(Typeface.MONOSPACE);
                                                         Rect bounds = new Rect();

@@ -54,7 +54,7 @@ public class LogoLoader
                 // Here this is the anonymous receiver, not the LogoLoader, so this block does not
                 // share a lock with sendBytes.
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // A denial only logs; any existing connection is left as it is.
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {

@@ -530,8 +530,8 @@ public abstract class ReportBuilder
                     for (Integer routeKey : routeStats.keySet())
                     {
                         index++;
-                        // Unpacks the route, boarding and alighting parts of the key, which uses
-                        // the layout from line 271.
+                        // Unpacks the route, boarding and alighting parts of the key, laid out as
+                        // routeKey is built above.
                         int routeId = (routeKey & 0xff0000) >> 16;
                         int route = tripRoutes.get(routeId - 1);
                         int routeStageFrom = (routeKey & 0xff00) >> 8;
@@ -1025,7 +1025,7 @@ public abstract class ReportBuilder
         builder.setTitle(title);
         builder.setMessage(BluetoothPrinter.stripEscapes(reportText));
         final AlertDialog dialog = builder.show();
-        final TextView view = (TextView) dialog.findViewById(android.R.id.message);
+        final TextView view = dialog.findViewById(android.R.id.message);
         if (view != null)
         {
             view.setTypeface(Typeface.MONOSPACE);
@@ -1150,7 +1150,7 @@ public abstract class ReportBuilder
         String reports = "";
         // Runs from the highest trip down to 1, putting each report in front of the rest, so trip
         // 1 prints first. Nothing is built when trip reports are disabled.
-        for (; RouteData.tripReportsEnabled && tripCount.intValue() > 0; tripCount = tripCount.intValue() - 1)
+        for (; RouteData.tripReportsEnabled && tripCount > 0; tripCount--)
         {
             reports = buildReportText(context, context.getString(R.string.report_title_format, context.getString(R.string.report_trip), context.getString(R.string.report_space), numberFormat.format(tripCount), " ", context.getString(R.string.report_report).toLowerCase()), tripCount).concat(reports);
         }

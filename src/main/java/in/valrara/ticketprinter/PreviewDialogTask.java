@@ -88,7 +88,7 @@ class PreviewDialogTask implements Runnable {
             Dialog errorDialog = waitTask.dialogBuilder.create();
             // Shown before the lookup so the message view exists.
             errorDialog.show();
-            final TextView view = (TextView) errorDialog.findViewById(android.R.id.message);
+            final TextView view = errorDialog.findViewById(android.R.id.message);
             if (view != null) {
                 view.setTypeface(Typeface.MONOSPACE);
                 Rect r = new Rect();

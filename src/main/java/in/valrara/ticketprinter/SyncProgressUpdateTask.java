@@ -13,9 +13,7 @@ class SyncProgressUpdateTask implements Runnable {
         this.task.progressDialog.setMessage(this.task.owner.fragment.getString(R.string.msg_syncing) + this.task.owner.fragment.getString(R.string.msg_sync_completed));
         SettingsActivity.setSettingsChanged(true);
         this.task.owner.strictGeofencePreference.setEnabled(true);
-        RemoteManagementChangeListener changeListener = this.task.owner;
-        changeListener.ticketCategory.addPreference(changeListener.strictGeofencePreference);
-        RemoteManagementChangeListener printChangeListener = this.task.owner;
-        printChangeListener.printCategory.addPreference(printChangeListener.printDeviceNamePreference);
+        this.task.owner.ticketCategory.addPreference(this.task.owner.strictGeofencePreference);
+        this.task.owner.printCategory.addPreference(this.task.owner.printDeviceNamePreference);
     }
 }

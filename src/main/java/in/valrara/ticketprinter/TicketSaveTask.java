@@ -39,7 +39,7 @@ class TicketSaveTask implements Runnable {
             // The dialog has to be shown first, or findViewById on it would find no message view
             // to restyle.
             errorDialog.show();
-            final TextView view = (TextView) errorDialog.findViewById(android.R.id.message);
+            final TextView view = errorDialog.findViewById(android.R.id.message);
             if (view != null) {
                 view.setTypeface(Typeface.MONOSPACE);
                 Rect r = new Rect();
