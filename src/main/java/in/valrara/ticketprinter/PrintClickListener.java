@@ -157,11 +157,11 @@ class PrintClickListener implements DialogInterface.OnClickListener {
                     + RouteData.fareTotalStart + BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.total_string)) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.formatDecimals(totalFare, 7)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator + RouteData.fareTotalEnd
                     + (note.length() > 0 ? (BluetoothPrinter.padCenter(note, RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "")
                     + ((MainActivity.getFareIndex(activity) > 0) && (MainActivity.getFareSelection(activity).amount > totalFare) ?
-                    (BluetoothPrinter.padCenter(((RouteData.PaymentMethod) MainActivity.getFareOptions(activity).get(MainActivity.getFareSelection(activity).paymentType)).name + " Overpayment", RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator
+                    (BluetoothPrinter.padCenter(MainActivity.getFareOptions(activity).get(MainActivity.getFareSelection(activity).paymentType).name + " Overpayment", RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator
                             + BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.Change)) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.format(MainActivity.getFareSelection(activity).amount - totalFare)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
                     : "")
                     + ((MainActivity.getFareIndex(activity) > 0) && (MainActivity.getFareSelection(activity).amount < totalFare) ?
-                    (BluetoothPrinter.padCenter(((RouteData.PaymentMethod) MainActivity.getFareOptions(activity).get(MainActivity.getFareSelection(activity).paymentType)).name + " Underpayment", RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator
+                    (BluetoothPrinter.padCenter(MainActivity.getFareOptions(activity).get(MainActivity.getFareSelection(activity).paymentType).name + " Underpayment", RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator
                             + BluetoothPrinter.padCenter(String.format("%15s", activity.getString(R.string.In)) + activity.getString(R.string.print_out_form_feed) + String.format("%-14s", RouteData.format(totalFare - MainActivity.getFareSelection(activity).amount)), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator)
                     : "")
                     + (MainActivity.getFareIndex(activity) > 0 ? (BluetoothPrinter.padCenter(fareNoteView.getText().toString(), RouteData.printWidth, ' ') + BluetoothPrinter.lineSeparator) : "");
